@@ -10,14 +10,15 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.alipay.g.a;
-import com.alipay.g.c;
-import com.alipay.g.d;
-import com.alipay.g.e;
-import com.alipay.g.f;
-import com.alipay.g.h;
-import com.alipay.g.i;
-import com.alipay.g.k;
+import com.alipay.g.ApmCollectServer;
+import com.alipay.g.IpVersionServer;
+import com.alipay.g.PromptlyLogServer;
+import com.alipay.g.ActiveSupplementServer;
+import com.alipay.g.HtLogReporter;
+import com.alipay.g.InitRequestServer;
+import com.alipay.g.PayOrderLogServer;
+import com.alipay.g.AppLogInitServer;
+import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.lanbero.gamesdk.common.ActionCallback;
 import com.lanbero.gamesdk.common.AppSDK;
@@ -58,7 +59,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     public final String TAG = "LogActionResponse";
     public final String SDK_ACTIVE_KEY = "sdk_active";
     public final String NEED_UP_OAID_KEY = "need_up_oaid";
-    public final f reporter;
+    public final HtLogReporter reporter;
     public JSONObject gameInfo;
     public JSONObject clientInfo;
 
@@ -70,7 +71,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
      * Throws SingletonException. getInstance turns any failure here into a null return.
      */
     public LogActionResponse() throws SingletonException {
-        reporter = new f(1000);
+        reporter = new HtLogReporter(1000);
     }
 
     /**
@@ -101,8 +102,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         if (reporter != null){
             String userAccountId = SafeMap.transformTo(action.extra, "userAccountId", null, String.class);
             boolean isForce = SafeMap.transformTo(action.extra, "isForce", Boolean.FALSE);
-            reporter.d(userAccountId);
-            reporter.f(isForce);
+            reporter.setAccountId(userAccountId);
+            reporter.setForce(isForce);
             replyActionSuccess(action.action,action.getTag());
         }else{
             replyActionError(action.action,action.getTag(),
@@ -280,7 +281,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             Object htlog = action.extra.get("htlog");
             // Only HTLog objects are passed on. Any other value under "htlog" is ignored.
             if (htlog instanceof HTLog && reporter != null) {
-                reporter.i((HTLog) htlog);
+                reporter.report((HTLog) htlog);
             }
 
         }
@@ -289,8 +290,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     public final void initRequest() {
         // Does nothing when AppLogKey is empty or null.
         if (!TextUtils.isEmpty(AppSDK.getInstance().getAppSDKConfig().AppLogKey)) {
-            h hLog = new h();
-            hLog.a();
+            InitRequestServer hLog = new InitRequestServer();
+            hLog.prepare();
         }
     }
 
@@ -299,7 +300,12 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         // A missing "logs" entry becomes an empty list.
         ArrayList<Object> logs = SafeMap.transformTo(action.extra, "logs", new ArrayList<Object>());
         if (logs != null && reporter != null) {
-            reporter.e(logs);
+            // Logs from the game arrive as maps; each becomes an HTLog.
+            List<HTLog> htLogs = new ArrayList<>();
+            for (Object log : logs) {
+                htLogs.add(log instanceof HTLog ? (HTLog) log : new Gson().fromJson(Utils.objectToJson(log), HTLog.class));
+            }
+            reporter.enqueueLogs(htLogs);
         }
     }
 
@@ -351,7 +357,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
 
         // A JSON failure above leaves a partly filled object, which is still posted.
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(new a())
+                .api(new ApmCollectServer())
                 .json(req.toString())
                 .request(new OnHttpListener<HttpData<String>>() {
                     @Override
@@ -367,9 +373,9 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     }
 
     public final void handleAppLogRegister(Action action) {
-        k appLogRegister = new k();
+        AppLogInitServer appLogRegister = new AppLogInitServer();
         String id = SafeMap.transformTo(action.extra, "type", "");
-        appLogRegister.a(id);
+        appLogRegister.validateAppLogKey(id);
     }
 
     //入队
@@ -387,7 +393,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             htlog.property = SafeMap.transformTo(extra, "property", new LinkedHashMap());
             htlog.extra = SafeMap.transformTo(extra, "extra", new HashMap<>());
             if (reporter != null) {
-                reporter.i(htlog);
+                reporter.report(htlog);
             }
         }
     }
@@ -463,7 +469,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         // The JSON is built after all merges, so it matches the map handed to the api object.
         String json = Utils.mapToJson(activePa);
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(new d(activePa))
+                .api(new PromptlyLogServer(activePa))
                 .json(json)
                 .request(new HttpCallback<>(new OnHttpListener<LinkedTreeMap>() {
                     @Override
@@ -565,7 +571,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         eventValues.put("heightPixels",point.y);
         String json = Utils.mapToJson(eventValues);
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(new e())
+                .api(new ActiveSupplementServer())
                 .json(json)
                 .request(new OnHttpListener<HttpData<String>>() {
                     @Override
@@ -589,8 +595,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             // Money is read as an int and passed through Utils.handleMoney before use.
             int money = SafeMap.transformTo(eventValues, "money", 0);
 
-            i hLog = new i(orderId,  Utils.handleMoney(money), eventName, isSuccess);
-            hLog.a();
+            PayOrderLogServer hLog = new PayOrderLogServer(orderId,  Utils.handleMoney(money), eventName, isSuccess);
+            hLog.validateAppLogKey();
 
         }
     }
@@ -627,7 +633,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     public final void fetchIp(ActionCallback callback) {
         long startTime = System.currentTimeMillis();
         EasyHttp.get(AppSDK.getInstance().getActivityLifecycle())
-                .api(new c())
+                .api(new IpVersionServer())
                 .request(new OnHttpListener<HttpData<Map<String, String>>>() {
                     @Override
                     public void onSucceed(HttpData<Map<String, String>> result) {

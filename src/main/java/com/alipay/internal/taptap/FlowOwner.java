@@ -1,0 +1,7 @@
+package com.alipay.internal.taptap;
+
+/**
+ * The owner of a flow that AbortFlowException stops.
+ */
+public interface FlowOwner<T> {
+}

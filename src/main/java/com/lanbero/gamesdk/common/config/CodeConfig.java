@@ -1,0 +1,8 @@
+package com.lanbero.gamesdk.common.config;
+
+/**
+ * The CodeBook key fetched from SecretConfigApi at start.
+ */
+public class CodeConfig {
+    public String CodeBook;
+}

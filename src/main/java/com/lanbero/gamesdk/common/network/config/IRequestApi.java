@@ -1,0 +1,5 @@
+package com.lanbero.gamesdk.common.network.config;
+
+public interface IRequestApi {
+    String getApi();
+}

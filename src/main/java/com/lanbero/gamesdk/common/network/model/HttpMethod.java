@@ -1,0 +1,5 @@
+package com.lanbero.gamesdk.common.network.model;
+
+public enum HttpMethod {
+    GET
+}
