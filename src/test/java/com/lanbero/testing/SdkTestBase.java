@@ -1,0 +1,101 @@
+package com.lanbero.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanbero.example.GameActivity;
+import com.lanbero.gamesdk.common.AppSDK;
+import com.lanbero.gamesdk.common.action.Action;
+import com.lanbero.gamesdk.common.action.ActionCenter;
+import com.lanbero.gamesdk.common.action.ActionResponse;
+import com.lanbero.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the SDK as the example game does, against a fresh stand-in server, with fresh module
+ * singletons for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected StubServer server;
+    protected final List<Action> replies = new CopyOnWriteArrayList<>();
+    protected ActivityController<GameActivity> controller;
+
+    @Before
+    public void startSdk() throws Exception {
+        clearMap(ActionResponse.class, "INSTANCES", null);
+        clearMap(ActionCenter.class, "responses", ActionCenter.getInstance());
+        AppSDK.getInstance().getCodeConfig().CodeBook = null;
+        AppSDK.getInstance().getPayConfig().setPayList(null);
+        server = StubServer.start();
+        GameActivity.serverBaseUrl = server.baseUrl();
+        GameActivity.replies = replies::add;
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    @After
+    public void stopSdk() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static void clearMap(Class<?> owner, String name, Object target) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(target)).clear();
+    }
+
+    /** Runs the main looper (100 ms of its clock a step) until the condition holds, 10 s at most. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets queued work and answers settle for about a second of real time. */
+    protected void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(40);
+        }
+    }
+
+    /** Waits for the n-th (1-based) request whose path starts with path. */
+    protected StubServer.Req awaitRequest(String path, int n) throws InterruptedException {
+        waitFor(() -> server.requests(path).size() >= n);
+        return server.requests(path).get(n - 1);
+    }
+
+    protected Action awaitReply(String action) throws InterruptedException {
+        waitFor(() -> replies.stream().anyMatch(a -> a.action.equals(action)));
+        return replies.stream().filter(a -> a.action.equals(action)).findFirst().get();
+    }
+
+    protected void send(String action, Map<String, Object> extra) {
+        ActionCenter.getInstance().dispatchActionToResponses(new Action(action, 7, extra));
+    }
+
+    protected void sendNative(String action, Map<String, Object> extra) {
+        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action(action, 7, extra));
+    }
+}
