@@ -68,6 +68,7 @@ public class StubServer {
         routes.put("/group-chat-server/api/v1/group/qrCode", r -> setting("qrCode"));
         routes.put("/community-server/api/v1/game/account/background/config", r -> setting("accountBackground"));
         routes.put("/comb-login-server/api/v1/version/upgrade", r -> setting("update"));
+        routes.put("/comb-ad-server/api/v1/ad/config", this::adConfig);
     }
 
     /** Binds the loopback address on a free port and starts serving. */
@@ -204,6 +205,22 @@ public class StubServer {
         int count = logs != null && logs.isJsonArray() ? ((JsonArray) logs).size() : 0;
         System.out.println("stub htlog " + count + " logs");
         return "success";
+    }
+
+    /** Per placement of settings "ads": its show type and its id under the asked adTp; placements without that id are left out. */
+    private Object adConfig(Req r) {
+        JsonObject out = new JsonObject();
+        JsonObject ads = settings.has("ads") ? settings.getAsJsonObject("ads") : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : ads.entrySet()) {
+            JsonObject ad = e.getValue().getAsJsonObject();
+            if (ad.has(r.get("adTp"))) {
+                JsonObject data = new JsonObject();
+                data.add(r.get("adTp"), ad.get(r.get("adTp")));
+                data.add("adShowTp", ad.get("adShowTp"));
+                out.add(e.getKey(), data);
+            }
+        }
+        return out;
     }
 
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */

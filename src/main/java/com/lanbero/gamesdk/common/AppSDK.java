@@ -39,6 +39,7 @@ public class AppSDK {
             "com.lanbero.htlog.LogActionResponse",
             "com.lanbero.taptap.TapTapActionResponse",
             "com.lanbero.pay.PayActionResponse",
+            "com.alipay.ad.gro.more.AdActionResponse",
     };
 
     public Activity actContext;
