@@ -36,6 +36,7 @@ public class GameActivity extends Activity {
         config.SwitchesParams = "android";
         config.TapTapClientID = "demo-taptap-client";
         config.TapTapClientToken = "demo-taptap-token";
+        config.TTAppId = "demo-ad-app";
         config.BaseUrl = serverBaseUrl;
         AppSDK.getInstance().getLoginConfig().setLoginOrderConfig(
                 Arrays.asList("app-visitor", "app-mobile", "app-we", "app-qq", "app-taptap"));
