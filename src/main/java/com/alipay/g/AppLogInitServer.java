@@ -5,12 +5,8 @@ import android.text.TextUtils;
 import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.beans.CombSdkInfo;
-import com.lanbero.gamesdk.common.beans.HttpData;
-import com.lanbero.gamesdk.common.logs.Log;
-import com.lanbero.gamesdk.common.network.EasyHttp;
 import com.lanbero.gamesdk.common.network.config.IRequestApi;
 import com.lanbero.gamesdk.common.network.config.IRequestServer;
-import com.lanbero.gamesdk.common.network.listener.OnHttpListener;
 import com.lanbero.gamesdk.common.network.model.BodyType;
 import com.lanbero.gamesdk.common.utils.Utils;
 
@@ -48,20 +44,7 @@ public class AppLogInitServer implements IRequestServer, IRequestApi {
             return;
         }
         params.put("appId", appId);
-        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(this)
-                .json(Utils.mapToJson(params))
-                .request(new OnHttpListener<HttpData<String>>() {
-                    @Override
-                    public void onSucceed(HttpData<String> result) {
-                        Log.d("AppLogInitServer", "onSucceed: " + result.getData());
-                    }
-
-                    @Override
-                    public void onFail(Exception e) {
-                        Log.d("AppLogInitServer", "onFail: " + e.getMessage());
-                    }
-                });
+        InitRequestServer.post(this, params);
     }
 
     @Override

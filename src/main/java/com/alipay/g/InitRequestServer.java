@@ -44,18 +44,26 @@ public class InitRequestServer implements IRequestServer, IRequestApi {
     }
 
     public void prepare() {
+        post(this, params);
+    }
+
+    /**
+     * Posts params as JSON to api; the answer is only logged. The other log requests here use it
+     * too.
+     */
+    static void post(IRequestApi api, HashMap<String, Object> params) {
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(this)
+                .api(api)
                 .json(Utils.mapToJson(params))
                 .request(new OnHttpListener<HttpData<String>>() {
                     @Override
                     public void onSucceed(HttpData<String> result) {
-                        Log.d("InitRequestServer", "onSucceed: " + result.getData());
+                        Log.d(api.getClass().getSimpleName(), "onSucceed: " + result.getData());
                     }
 
                     @Override
                     public void onFail(Exception e) {
-                        Log.d("InitRequestServer", "onFail: " + e.getMessage());
+                        Log.d(api.getClass().getSimpleName(), "onFail: " + e.getMessage());
                     }
                 });
     }
