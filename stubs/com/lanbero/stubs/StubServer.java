@@ -1,4 +1,4 @@
-// Stand-in for the game's servers (switch, log, key, pay config, APM, IP, notice, update...) on loopback, for local runs and tests.
+// Stand-in for the game's servers (switch, log, key, pay config and orders, APM, IP, notice, update and its download...) on loopback, for local runs and tests.
 package com.lanbero.stubs;
 
 import com.google.gson.Gson;
@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -43,11 +44,25 @@ public class StubServer {
     }
 
     private static final Gson GSON = new Gson();
+    private static final String DOWNLOAD = "/stub/download/update.apk";
+
+    /** Thrown by a route to answer an error meta (HTTP 200), as the servers do for a refused request. */
+    private static class MetaError extends RuntimeException {
+        final int code;
+
+        MetaError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
 
     private final HttpServer server;
     private final JsonObject settings;
     private final List<Req> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Req, Object>> routes = new LinkedHashMap<>();
+    private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
+    /** The file that the update config links to: made here, its md5 told with the link. */
+    private final byte[] updateFile = "stub update package\n".repeat(3000).getBytes(StandardCharsets.UTF_8);
 
     private StubServer(HttpServer server, JsonObject settings) {
         this.server = server;
@@ -67,7 +82,10 @@ public class StubServer {
         routes.put("/capi/v1/notice/app", r -> setting("notice"));
         routes.put("/group-chat-server/api/v1/group/qrCode", r -> setting("qrCode"));
         routes.put("/community-server/api/v1/game/account/background/config", r -> setting("accountBackground"));
-        routes.put("/comb-login-server/api/v1/version/upgrade", r -> setting("update"));
+        routes.put("/comb-login-server/api/v1/version/upgrade", this::update);
+        routes.put(DOWNLOAD, r -> updateFile);
+        routes.put("/comb-pay-server/api/v1/order/pay/app", this::createOrder);
+        routes.put("/pay-app-server/api/v1/order/status", this::orderStatus);
     }
 
     /** Binds the loopback address on a free port and starts serving. */
@@ -127,18 +145,26 @@ public class StubServer {
 
         Function<Req, Object> handler = route(path);
         int code = 0;
+        int status = 200;
         String message = "ok";
         Object data = null;
         if (handler == null) {
-            code = 404;
+            code = status = 404;
             message = "not found";
         } else {
             try {
                 data = handler.apply(req);
+            } catch (MetaError e) {
+                code = e.code;
+                message = e.getMessage();
             } catch (RuntimeException e) {
-                code = 500;
+                code = status = 500;
                 message = String.valueOf(e);
             }
+        }
+        if (data instanceof byte[]) {
+            send(ex, 200, "application/octet-stream", (byte[]) data);
+            return;
         }
         JsonObject meta = new JsonObject();
         meta.addProperty("errCode", code);
@@ -146,9 +172,12 @@ public class StubServer {
         JsonObject answer = new JsonObject();
         answer.add("meta", meta);
         answer.add("data", GSON.toJsonTree(data));
-        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code == 0 ? 200 : code, bytes.length);
+        send(ex, status, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -208,16 +237,84 @@ public class StubServer {
 
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */
     private Object publicKey(Req r) {
-        String seed = settings.has("keySeed") ? settings.get("keySeed").getAsString() : "";
+        return md5(seed() + r.get("secretKeyType") + r.get("uniqueId"));
+    }
+
+    private String seed() {
+        return settings.has("keySeed") ? settings.get("keySeed").getAsString() : "";
+    }
+
+    private static String md5(String text) {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((seed + r.get("secretKeyType") + r.get("uniqueId")).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
-            for (byte b : digest)
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes))
                 hex.append(String.format("%02x", b));
             return hex.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Settings "update" with the link to the file this server makes and that file's md5. */
+    private Object update(Req r) {
+        JsonObject update = settings.getAsJsonObject("update").deepCopy();
+        update.addProperty("link", baseUrl() + DOWNLOAD);
+        update.addProperty("md5", md5(updateFile));
+        return update;
+    }
+
+    /**
+     * A pay order for the asked game order on a channel of settings "payList", with that channel's
+     * pay info signed from keySeed; an unknown channel or a missing order id answers an error meta.
+     */
+    private Object createOrder(Req r) {
+        String platType = r.get("platType");
+        boolean known = false;
+        for (JsonElement e : settings.getAsJsonArray("payList"))
+            known |= e.getAsString().equals(platType);
+        if (!known)
+            throw new MetaError(40001, "unknown pay channel " + platType);
+        if (r.get("orderId").isEmpty())
+            throw new MetaError(40002, "unknown order");
+        String id = "pay-" + r.get("orderId") + "-" + (orders.size() + 1);
+        String sign = md5(seed() + id + platType);
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", id);
+        order.addProperty("platType", platType);
+        if (platType.equals("wxPay")) {
+            JsonObject wx = new JsonObject();
+            wx.addProperty("app_id", settings.get("wxAppId").getAsString());
+            wx.addProperty("partnerId", settings.get("wxPartnerId").getAsString());
+            wx.addProperty("prepayId", "prepay-" + id);
+            wx.addProperty("nonce_str", sign.substring(0, 16));
+            wx.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            wx.addProperty("packageName", "Sign=WXPay");
+            wx.addProperty("sign", sign);
+            order.add("wxPayInfo", wx);
+        } else if (platType.equals("aliPay")) {
+            order.addProperty("aliPayInfo", "out_trade_no=" + id + "&subject=" + r.get("gameId") + "&sign=" + sign);
+        } else if (platType.equals("paypal")) {
+            JsonObject paypal = new JsonObject();
+            paypal.addProperty("paypalOrderId", "PAYPAL-" + sign.substring(0, 12).toUpperCase());
+            order.add("paypalPayInfo", paypal);
+        }
+        orders.put(id, order);
+        return order;
+    }
+
+    /** The status of an order made here: no billing reaches this server, so it stays unpaid (0). */
+    private Object orderStatus(Req r) {
+        JsonObject order = orders.get(r.get("orderId"));
+        if (order == null)
+            throw new MetaError(40003, "unknown order");
+        JsonObject status = new JsonObject();
+        status.addProperty("orderId", r.get("orderId"));
+        status.addProperty("platType", order.get("platType").getAsString());
+        status.addProperty("payStatus", 0);
+        return status;
     }
 }
