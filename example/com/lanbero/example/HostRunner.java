@@ -49,7 +49,8 @@ public class HostRunner {
         StubServer server = StubServer.start();
         GameActivity.serverBaseUrl = server.baseUrl();
         GameActivity.replies = a -> System.out.println("reply " + a.action + " tag=" + a.tag
-                + " errCode=" + a.meta.errCode + " errMsg=" + a.meta.errMsg + " extra=" + gson.toJson(a.extra));
+                + " errCode=" + (a.meta == null ? 0 : a.meta.errCode) + " errMsg=" + (a.meta == null ? null : a.meta.errMsg)
+                + " extra=" + gson.toJson(a.extra));
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

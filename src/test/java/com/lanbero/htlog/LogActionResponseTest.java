@@ -2,6 +2,7 @@ package com.lanbero.htlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -68,7 +69,7 @@ public class LogActionResponseTest extends SdkTestBase {
     public void userAccountIdRepliesAndTheNextBatchCarriesIt() throws Exception {
         send("user_account_id", map("userAccountId", "u1", "isForce", true));
         Action reply = awaitReply("user_account_id");
-        assertEquals(0, reply.meta.errCode);
+        assertNull(reply.meta);
         assertEquals(7, reply.tag);
         send("report_log_post", map("eventType", "track", "eventName", "after_account", "logType", 0.0));
         JsonObject batch = awaitBatchWith("after_account");

@@ -162,7 +162,7 @@ public class PayActionResponseTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         Action paid = await(replies, "native-paypal-pay-req");
-        assertEquals(0, paid.meta.errCode);
+        assertNull(paid.meta);
         assertEquals(600, paid.extra.get("money"));
         assertTrue(((String) paid.extra.get("orderId")).startsWith("PAYPAL-"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

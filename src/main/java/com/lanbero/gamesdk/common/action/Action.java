@@ -10,7 +10,8 @@ public class Action {
     public String action;
     public int tag;
     public Map<String, Object> extra;
-    public ActionMeta meta = new ActionMeta();
+    /** Null for a plain success; set for an error or a result code. */
+    public ActionMeta meta;
 
     public Action(String action, int tag) {
         this(action, tag, new HashMap<>());
