@@ -7,7 +7,9 @@ import android.view.KeyEvent;
 
 import com.lanbero.gamesdk.common.ActionCallback;
 import com.lanbero.gamesdk.common.AppSDK;
+import com.lanbero.gamesdk.common.action.ActionResponse;
 import com.lanbero.gamesdk.common.config.AppSDKConfig;
+import com.lanbero.stubs.StubNativeModule;
 
 import java.util.Arrays;
 
@@ -40,6 +42,11 @@ public class GameActivity extends Activity {
         AppSDK.getInstance().getLoginConfig().setLoginOrderConfig(
                 Arrays.asList("app-visitor", "app-mobile", "app-we", "app-qq", "app-taptap"));
         AppSDK.getInstance().init(this, config, replies);
+        try {
+            ActionResponse.getInstance(StubNativeModule.class).registerAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

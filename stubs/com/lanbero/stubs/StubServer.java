@@ -1,4 +1,4 @@
-// Stand-in for the game's servers (switch, log, key, pay config, APM, IP, notice, update...) on loopback, for local runs and tests.
+// Stand-in for the game's servers (switch, log, key, pay config, APM, IP, notice, update, login...) on loopback, for local runs and tests.
 package com.lanbero.stubs;
 
 import com.google.gson.Gson;
@@ -20,10 +20,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -37,8 +41,17 @@ public class StubServer {
     /** A received request. fields = query params plus the JSON or form body fields. */
     public record Req(String method, String path, String query, String body, JsonObject fields, String remote) {
         public String get(String key) {
-            JsonElement e = fields.get(key);
-            return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+            return text(fields, key);
+        }
+    }
+
+    /** An answer with the server's own error code and message, sent with HTTP 200. */
+    static class Refusal extends RuntimeException {
+        final int code;
+
+        Refusal(int code, String message) {
+            super(message);
+            this.code = code;
         }
     }
 
@@ -48,6 +61,11 @@ public class StubServer {
     private final JsonObject settings;
     private final List<Req> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Req, Object>> routes = new LinkedHashMap<>();
+    /** Login server: users by login type and phone, code or device; their last token; sent codes. */
+    private final Set<String> users = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     private StubServer(HttpServer server, JsonObject settings) {
         this.server = server;
@@ -68,6 +86,10 @@ public class StubServer {
         routes.put("/group-chat-server/api/v1/group/qrCode", r -> setting("qrCode"));
         routes.put("/community-server/api/v1/game/account/background/config", r -> setting("accountBackground"));
         routes.put("/comb-login-server/api/v1/version/upgrade", r -> setting("update"));
+        routes.put("/comb-login-server/api/v1/login/crypt/mix", this::login);
+        routes.put("/comb-login-server/api/v1/login/crypt/check", this::checkToken);
+        routes.put("/comb-login-server/api/v1/sms/code", this::sendVerifyCode);
+        routes.put("/comb-login-server/api/v1/wx/userinfo", this::wxUserInfo);
     }
 
     /** Binds the loopback address on a free port and starts serving. */
@@ -127,16 +149,20 @@ public class StubServer {
 
         Function<Req, Object> handler = route(path);
         int code = 0;
+        int status = 200;
         String message = "ok";
         Object data = null;
         if (handler == null) {
-            code = 404;
+            code = status = 404;
             message = "not found";
         } else {
             try {
                 data = handler.apply(req);
+            } catch (Refusal e) {
+                code = e.code;
+                message = e.getMessage();
             } catch (RuntimeException e) {
-                code = 500;
+                code = status = 500;
                 message = String.valueOf(e);
             }
         }
@@ -148,7 +174,7 @@ public class StubServer {
         answer.add("data", GSON.toJsonTree(data));
         byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code == 0 ? 200 : code, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -209,9 +235,12 @@ public class StubServer {
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */
     private Object publicKey(Req r) {
         String seed = settings.has("keySeed") ? settings.get("keySeed").getAsString() : "";
+        return md5(seed + r.get("secretKeyType") + r.get("uniqueId"));
+    }
+
+    private static String md5(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((seed + r.get("secretKeyType") + r.get("uniqueId")).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest)
                 hex.append(String.format("%02x", b));
@@ -219,5 +248,96 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String text(JsonObject fields, String key) {
+        JsonElement e = fields == null ? null : fields.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** The request with a Base64-of-Base64 JSON body (the login requests) read into its fields. */
+    private static Req decoded(Req r) {
+        String b = r.body().trim();
+        if (b.isEmpty() || b.startsWith("{"))
+            return r;
+        JsonObject fields = r.fields().deepCopy();
+        String json = new String(Base64.getDecoder().decode(Base64.getDecoder().decode(b)), StandardCharsets.UTF_8);
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet())
+            fields.add(e.getKey(), e.getValue());
+        return new Req(r.method(), r.path(), r.query(), r.body(), fields, r.remote());
+    }
+
+    /**
+     * Channel login: the user is kept by login type and phone (a mobile login, which needs the code
+     * sent to that phone), else code, else device; the first login is new. Each login gives a new token.
+     */
+    private Object login(Req raw) {
+        Req r = decoded(raw);
+        String tp = r.get("tp");
+        boolean mobile = "app-mobile".equals(tp);
+        if (mobile && (r.get("phone").isEmpty() || !r.get("code").equals(verifyCodes.get(r.get("phone")))))
+            throw new Refusal(20001, "验证码错误");
+        String id = mobile ? r.get("phone") : !r.get("code").isEmpty() ? r.get("code") : r.get("deviceId");
+        if (tp.isEmpty() || id.isEmpty())
+            throw new Refusal(20002, "缺少登录类型或账号");
+        String uniqueId = "u" + md5(tp + ":" + id).substring(0, 12);
+        boolean isNew = users.add(uniqueId);
+        String token = md5(uniqueId + random.nextLong());
+        tokens.put(uniqueId, token);
+        JsonObject user = new JsonObject();
+        user.addProperty("uniqueId", uniqueId);
+        user.addProperty("token", token);
+        user.addProperty("timestamp", System.currentTimeMillis() / 1000L);
+        JsonObject sdk = new JsonObject();
+        sdk.addProperty("uniqueId", uniqueId);
+        sdk.addProperty("loginTp", tp);
+        sdk.addProperty("originalChannel", r.get("channel"));
+        sdk.addProperty("birthday", "");
+        sdk.addProperty("realName", false);
+        sdk.addProperty("isNewUser", isNew);
+        JsonObject data = new JsonObject();
+        data.add("combUser", user);
+        data.add("combSdkInfo", sdk);
+        System.out.println("stub login " + tp + " " + uniqueId + (isNew ? " new" : ""));
+        return data;
+    }
+
+    /** Token check: true when loginInfo's user is known here and carries the token it was last given. */
+    private Object checkToken(Req raw) {
+        JsonElement info = decoded(raw).fields().get("loginInfo");
+        JsonElement user = info != null && info.isJsonObject() ? info.getAsJsonObject().get("combUser") : null;
+        if (user == null || !user.isJsonObject())
+            return false;
+        String token = text(user.getAsJsonObject(), "token");
+        return !token.isEmpty() && token.equals(tokens.get(text(user.getAsJsonObject(), "uniqueId")));
+    }
+
+    /** Makes a six-digit code for the phone, keeps it for the mobile login and prints it. */
+    private Object sendVerifyCode(Req r) {
+        String phone = r.get("phone");
+        if (phone.isEmpty())
+            throw new Refusal(20003, "手机号为空");
+        String code = String.format("%06d", random.nextInt(1000000));
+        verifyCodes.put(phone, code);
+        System.out.println("stub verify code " + phone + " " + code);
+        return null;
+    }
+
+    /** The last verify code sent to the phone, or null. */
+    public String verifyCode(String phone) {
+        return verifyCodes.get(phone);
+    }
+
+    /** The WeChat user behind a code. */
+    private Object wxUserInfo(Req r) {
+        String code = r.get("code");
+        if (code.isEmpty())
+            throw new Refusal(20004, "code为空");
+        String name = "wx_" + md5(code).substring(0, 8);
+        JsonObject info = new JsonObject();
+        info.addProperty("userName", name);
+        info.addProperty("userIcon", "https://example.invalid/wx/" + name + ".png");
+        info.addProperty("encryptUserData", Base64.getEncoder().encodeToString((r.get("uniqueId") + ":" + name).getBytes(StandardCharsets.UTF_8)));
+        return info;
     }
 }

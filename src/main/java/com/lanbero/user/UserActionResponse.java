@@ -43,7 +43,7 @@ public class UserActionResponse extends ActionResponse {
                 UserLogin.tokenLogin(act);
                 break;
             case "user-codelogin":
-                UserLogin.loginWeChat(act);
+                UserLogin.weChatLogin(act);
                 break;
             case "user-visitorlogin":
                 UserLogin.guestLogin(act);
@@ -69,7 +69,7 @@ public class UserActionResponse extends ActionResponse {
                     // apart. If extra is null, no type is set.
                     act.extra.put("tp", "app-mobile");
                 }
-                UserLogin.loginWeChat(act);
+                UserLogin.weChatLogin(act);
             }
             break;
             case "user-mobile-login-dialog-show":
@@ -117,7 +117,7 @@ public class UserActionResponse extends ActionResponse {
                     Map<String, Object> data = Utils.objectToMap(userInfo);
                     replyActionSuccess("user-getuserinfo", act.getTag(), data);
                 } else {
-                    replyActionError("user-getuserinfo", 10048, act.getTag(), StrUtils.getString(10048));
+                    replyActionError("user-getuserinfo", act.getTag(), 10048, StrUtils.getString(10048));
                 }
             }
             break;

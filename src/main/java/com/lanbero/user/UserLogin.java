@@ -5,11 +5,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.alibaba.fastjson.JSON;
-import com.alipay.o.b;
-import com.alipay.o.c;
-import com.alipay.o.d;
-import com.alipay.o.e;
-import com.alipay.o.g;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
@@ -24,6 +19,11 @@ import com.lanbero.gamesdk.common.logs.Log;
 import com.lanbero.gamesdk.common.network.EasyHttp;
 import com.lanbero.gamesdk.common.network.listener.OnHttpListener;
 import com.lanbero.gamesdk.common.network.request.PostRequest;
+import com.lanbero.gamesdk.common.request.api.CodeBookApi;
+import com.lanbero.gamesdk.common.request.api.PostPhoneMessageApi;
+import com.lanbero.gamesdk.common.request.api.SendVerifyCodeApi;
+import com.lanbero.gamesdk.common.request.api.TokenCheckApi;
+import com.lanbero.gamesdk.common.request.api.WXUserInfoApi;
 import com.lanbero.gamesdk.common.utils.HTLogUtils;
 import com.lanbero.gamesdk.common.utils.SafeMap;
 import com.lanbero.gamesdk.common.utils.StrUtils;
@@ -80,7 +80,7 @@ public class UserLogin {
         Utils.putPreString("xxms", jsonMap);
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new g(params))).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
     }
 
     public static void loginByAccount(final Action action) {
@@ -125,13 +125,13 @@ public class UserLogin {
 
     public static void requestWeChatLogin(Map<String, Object> extra, OnHttpListener<HttpData<LoginData>> listener) {
         Map<String, Object> params = Utils.getCommonParams(extra);
-        params.put("tp", "app-we");
+        params.putIfAbsent("tp", "app-we");
         params.put("deviceId", Utils.getUDID());
         String jsonMap = Utils.mapToJson(params);
         Utils.putPreString("xxms", jsonMap);
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new g(params))).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
     }
 
 
@@ -266,7 +266,7 @@ public class UserLogin {
         }
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new b(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
             @Override
             public void onSucceed(HttpData<Boolean> result) {
                 if (result != null) {
@@ -334,7 +334,7 @@ public class UserLogin {
         Utils.putPreString("xxms", jsonMap);
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new g(extra)).body(s2)).request(new OnHttpListener<HttpData<LoginData>>() {
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(extra)).body(s2)).request(new OnHttpListener<HttpData<LoginData>>() {
             @Override
             public void onSucceed(HttpData<LoginData> result) {
                 if (result != null) {
@@ -421,7 +421,7 @@ public class UserLogin {
     }
 
 
-    public static void loginQQ(final Action action) {
+    public static void qqLogin(final Action action) {
         requestQQLogin(action.extra, new OnHttpListener<HttpData<LoginData>>() {
             @Override
             public void onSucceed(HttpData<LoginData> result) {
@@ -538,7 +538,7 @@ public class UserLogin {
         Map<String, Object> params = Utils.getCommonParams(extra);
         // limit is always sent as true, whatever extra contains.
         params.put("limit", Boolean.TRUE);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new d()).json(params)).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new SendVerifyCodeApi()).json(params)).request(listener);
     }
 
     public static void syncWeChatUserInfo(final Action action) {
@@ -578,7 +578,7 @@ public class UserLogin {
         params.put("sign", sign);
         // Unlike the login requests, this body is plain JSON and is not stored under "xxms".
         String jsonMap = Utils.mapToJson(params);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(jsonMap).api(new e(params))).request(new OnHttpListener<HttpData<WXUserInfo>>() {
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(jsonMap).api(new WXUserInfoApi(params))).request(new OnHttpListener<HttpData<WXUserInfo>>() {
             @Override
             public void onSucceed(HttpData<WXUserInfo> userInfoHttpData) {
                 if (userInfoHttpData.getMeta().getErrCode() == 0) {
@@ -672,7 +672,7 @@ public class UserLogin {
             params.put("oaid", AppSDK.getInstance().getAppSDKConfig().OAID);
             params.put("packageName", AppSDK.getInstance().getActContext().getPackageName());
             String jsonMap = Utils.mapToJson(params);
-            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new g(params)).json(jsonMap)).request(listener);
+            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(params)).json(jsonMap)).request(listener);
         }
     }
 
@@ -685,7 +685,7 @@ public class UserLogin {
         Utils.putPreString("xxms", jsonMap);
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new g(params))).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
     }
 
     //实名制
@@ -705,6 +705,8 @@ public class UserLogin {
                     UserActionResponse.getInstance().replyActionToNative("native-show-real-name-auth", action.getTag(), envParams);
                 } else {
                     Action realReply = new Action("real-name-success", 0);
+                    // Sent without meta: this module hears it too, confirms the login and stops.
+                    realReply.meta = null;
                     UserActionResponse.getInstance().replyActionToNative(realReply);
                     if (realNameOtherGame) {
                         Action showDialogAction = new Action("native-show-dialog", 1);
@@ -815,7 +817,7 @@ public class UserLogin {
             params.put("isRealName", sdkInfo.isRealName());
             params.put("birthday", sdkInfo.getBirthday());
             String jsonMap = Utils.mapToJson(params);
-            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).json(jsonMap).api(new c())).request(new OnHttpListener<HttpData<String>>() {
+            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).json(jsonMap).api(new PostPhoneMessageApi())).request(new OnHttpListener<HttpData<String>>() {
                 @Override
                 public void onSucceed(HttpData<String> stringHttpData) {
                     Log.d("UserLogin", "ReportLogin Succeess");
@@ -851,7 +853,7 @@ public class UserLogin {
         Log.d("UserLogin", "visitor body=" + s2);
 
 
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new g(params))).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
     }
 
     /**
@@ -915,7 +917,7 @@ public class UserLogin {
         Utils.putPreString("xxms", jsonMap);
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new g(params))).request(listener);
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
     }
 
     /**
@@ -955,7 +957,7 @@ public class UserLogin {
         }
         String s1 = Utils.codeBase64(jsonMap);
         String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new b(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
+        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
             @Override
             public void onSucceed(HttpData<Boolean> result) {
                 if (result != null) {

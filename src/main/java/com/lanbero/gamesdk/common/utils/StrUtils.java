@@ -14,6 +14,8 @@ public class StrUtils {
                 return "成功";
             case 10004:
                 return "日志模块未初始化";
+            case 10015:
+                return "用户取消登录";
             case 10016:
                 return "登录失败";
             case 10017:
