@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ public class StubServer {
     private final JsonObject settings;
     private final List<Req> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Req, Object>> routes = new LinkedHashMap<>();
+    private final Map<String, Integer> achievementSteps = new HashMap<>();
 
     private StubServer(HttpServer server, JsonObject settings) {
         this.server = server;
@@ -68,6 +70,8 @@ public class StubServer {
         routes.put("/group-chat-server/api/v1/group/qrCode", r -> setting("qrCode"));
         routes.put("/community-server/api/v1/game/account/background/config", r -> setting("accountBackground"));
         routes.put("/comb-login-server/api/v1/version/upgrade", r -> setting("update"));
+        routes.put("/achievement/v1/unlock", r -> achievement(r, true));
+        routes.put("/achievement/v1/increment", r -> achievement(r, false));
     }
 
     /** Binds the loopback address on a free port and starts serving. */
@@ -204,6 +208,25 @@ public class StubServer {
         int count = logs != null && logs.isJsonArray() ? ((JsonArray) logs).size() : 0;
         System.out.println("stub htlog " + count + " logs");
         return "success";
+    }
+
+    /**
+     * TapTap's achievement server: steps kept per achievement, totals and names from settings
+     * "achievements". Unlock goes to the total, increment adds "steps" up to it; newly_unlocked
+     * when this call reached the total.
+     */
+    private synchronized Object achievement(Req r, boolean unlock) {
+        String id = r.get("achievement_id");
+        JsonObject all = settings.has("achievements") ? settings.getAsJsonObject("achievements") : new JsonObject();
+        if (!all.has(id))
+            throw new IllegalArgumentException("not_found");
+        JsonObject a = all.getAsJsonObject(id);
+        int total = a.get("total").getAsInt();
+        int before = achievementSteps.getOrDefault(id, 0);
+        int now = unlock ? total : Math.min(total, before + Integer.parseInt(r.get("steps")));
+        achievementSteps.put(id, now);
+        return Map.of("achievement", Map.of("achievement_id", id, "name", a.get("name").getAsString(),
+                "current_steps", now, "newly_unlocked", before < total && now == total));
     }
 
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */

@@ -44,7 +44,7 @@ internal object AchievementDataStore {
       sessionId, TapJson.encodeToString(
         AchievementLocalData(
           achievementId = achievementId,
-          current = current,
+          steps = current,
           time = System.currentTimeMillis(),
           sessionId = sessionId,
         )

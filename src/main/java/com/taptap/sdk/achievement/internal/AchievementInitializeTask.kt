@@ -21,7 +21,7 @@ internal class AchievementInitializeTask : InitializeTask {
     context: Context,
     options: TapTapSdkOptions
   ) {
-    TapAchievementInternal.initialized = true
+    TapAchievementInternal.isInitialized = true
     TapAchievementInternal.regionType = options.region
     TapAchievementInternal.clientId = options.clientId
     TapAchievementInternal.clientToken = options.clientToken
@@ -29,7 +29,7 @@ internal class AchievementInitializeTask : InitializeTask {
     runAsync {
       TapAchievementInternal.tryUploadLocalData()
     }
-    TapAchievementInternal.toastEnable = options.enableToast
+    TapAchievementInternal.isToastEnable = options.enableToast
     AchievementTracker.trackInit()
   }
 }
