@@ -35,17 +35,16 @@ internal object TapAchievementApi {
         post("/achievement/v1/increment", achievementId, steps, callback)
 
     private fun post(path: String, achievementId: String, steps: Int?, callback: TapTapCallback<AchievementResponse>) {
-        val account = (ServiceManager.getService(LoginService::class.java) as LoginService).currentTapAccount
+        val openId = (ServiceManager.getService(LoginService::class.java) as LoginService).currentTapAccount?.openId
         val body = buildJsonObject {
             put("client_id", TapAchievementInternal.clientId)
-            put("open_id", account?.openId)
+            put("open_id", openId)
             put("achievement_id", achievementId)
             if (steps != null) put("steps", steps)
         }
         val host = if (TapAchievementInternal.regionType == 0) HOST_CN else HOST_GLOBAL
         val request = Request.Builder()
             .url(EasyHttp.getUrl(host + path))
-            .header("Authorization", "MAC id=\"${account?.accessToken?.kid}\"")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         val (httpCode, text) = try {
