@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,7 @@ public class StubServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Integer> achievementSteps = new HashMap<>();
 
     private StubServer(HttpServer server, JsonObject settings) {
         this.server = server;
@@ -98,6 +100,8 @@ public class StubServer {
         routes.put("/comb-login-server/api/v1/login/crypt/check", this::checkToken);
         routes.put("/comb-login-server/api/v1/sms/code", this::sendVerifyCode);
         routes.put("/comb-login-server/api/v1/wx/userinfo", this::wxUserInfo);
+        routes.put("/achievement/v1/unlock", r -> achievement(r, true));
+        routes.put("/achievement/v1/increment", r -> achievement(r, false));
     }
 
     /** Binds the loopback address on a free port and starts serving. */
@@ -261,6 +265,25 @@ public class StubServer {
             }
         }
         return out;
+    }
+
+    /**
+     * TapTap's achievement server: steps kept per achievement, totals and names from settings
+     * "achievements". Unlock goes to the total, increment adds "steps" up to it; newly_unlocked
+     * when this call reached the total.
+     */
+    private synchronized Object achievement(Req r, boolean unlock) {
+        String id = r.get("achievement_id");
+        JsonObject all = settings.has("achievements") ? settings.getAsJsonObject("achievements") : new JsonObject();
+        if (!all.has(id))
+            throw new Refusal(40004, "achievement not found");
+        JsonObject a = all.getAsJsonObject(id);
+        int total = a.get("total").getAsInt();
+        int before = achievementSteps.getOrDefault(id, 0);
+        int now = unlock ? total : Math.min(total, before + Integer.parseInt(r.get("steps")));
+        achievementSteps.put(id, now);
+        return Map.of("achievement", Map.of("achievement_id", id, "name", a.get("name").getAsString(),
+                "current_steps", now, "newly_unlocked", before < total && now == total));
     }
 
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */
