@@ -16,21 +16,11 @@ import com.lanbero.testing.SdkTestBase;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LogActionResponseTest extends SdkTestBase {
     private static final String COMB = "/htlog/api/v1/log/comb";
-
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
-    }
 
     /** The first uploaded batch that carries an event of this name. */
     private JsonObject awaitBatchWith(String eventName) throws InterruptedException {

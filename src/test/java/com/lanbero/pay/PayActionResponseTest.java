@@ -8,94 +8,49 @@ import android.view.View;
 
 import com.alipay.pay.PayDialog;
 import com.alipay.pay.PayStatusRequest;
-import com.lanbero.example.GameActivity;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
-import com.lanbero.gamesdk.common.action.ActionResponse;
 import com.lanbero.gamesdk.common.beans.HTLog;
 import com.lanbero.gamesdk.common.beans.HttpData;
 import com.lanbero.gamesdk.common.network.EasyHttp;
 import com.lanbero.gamesdk.common.network.listener.OnHttpListener;
 import com.lanbero.stubs.StubNativeModule;
-import com.lanbero.stubs.StubServer;
+import com.lanbero.testing.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class PayActionResponseTest {
-    private StubServer server;
-    private final List<Action> replies = new CopyOnWriteArrayList<>();
-    private final List<Action> natives = new CopyOnWriteArrayList<>();
+public class PayActionResponseTest extends SdkTestBase {
+    private List<Action> natives;
 
     @Before
-    public void start() throws Exception {
-        for (Field f : new Field[]{ActionResponse.class.getDeclaredField("INSTANCES"), ActionCenter.class.getDeclaredField("responses")}) {
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(ActionCenter.getInstance())).clear();
-        }
-        server = StubServer.start();
-        GameActivity.serverBaseUrl = server.baseUrl();
-        GameActivity.replies = replies::add;
-        Robolectric.buildActivity(GameActivity.class).setup();
-        settle(() -> AppSDK.getInstance().getPayConfig().getPayList() != null);
-        ActionResponse listener = new ActionResponse() {
-            public void registerAction() {
-            }
-
-            public void onNativeAction(Action action) {
-                natives.add(action);
-            }
-        };
-        for (String name : Arrays.asList("native-create-pay-reply", "native-pay-real-auth-reply", "native-htlog", "native-wechat-pay-req"))
-            ActionCenter.getInstance().addAction(name, listener);
+    public void waitForPayList() throws Exception {
+        waitFor(() -> AppSDK.getInstance().getPayConfig().getPayList() != null);
+        natives = captureNative("native-create-pay-reply", "native-pay-real-auth-reply", "native-htlog", "native-wechat-pay-req");
     }
 
     @After
-    public void stop() {
+    public void answerUnpaid() {
         StubNativeModule.answerPaid(false);
-        server.stop();
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Action await(List<Action> list, String name) throws InterruptedException {
-        settle(() -> list.stream().anyMatch(a -> a.action.equals(name)));
-        return list.stream().filter(a -> a.action.equals(name)).reduce((a, b) -> b).orElseThrow();
     }
 
     private PayDialog open(String orderId, String money, String... payList) {
         AppSDK.getInstance().getPayConfig().setPayList(new ArrayList<>(Arrays.asList(payList)));
-        Map<String, Object> extra = new HashMap<>();
-        extra.put("orderId", orderId);
-        extra.put("money", money);
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action("native-create-pay", 7, extra));
+        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action("native-create-pay", 7, map("orderId", orderId, "money", money)));
         shadowOf(Looper.getMainLooper()).idle();
         return (PayDialog) ShadowDialog.getLatestDialog();
     }
@@ -137,7 +92,7 @@ public class PayActionResponseTest {
         assertEquals(40003, status("nope").getMeta().getErrCode());
     }
 
-    private static HttpData<Map<String, Object>> status(String orderId) throws InterruptedException {
+    private HttpData<Map<String, Object>> status(String orderId) throws InterruptedException {
         List<HttpData<Map<String, Object>>> answers = new CopyOnWriteArrayList<>();
         EasyHttp.post(null).api(new PayStatusRequest()).json("{\"orderId\":\"" + orderId + "\"}")
                 .request(new OnHttpListener<HttpData<Map<String, Object>>>() {
@@ -148,7 +103,7 @@ public class PayActionResponseTest {
                     public void onFail(Exception e) {
                     }
                 });
-        settle(() -> !answers.isEmpty());
+        waitFor(() -> !answers.isEmpty());
         return answers.get(0);
     }
 

@@ -12,8 +12,12 @@ import android.net.Uri;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.utils.Utils;
+import com.lanbero.testing.SdkTestBase;
 import com.lanbero.user.UserLogin;
+import com.taptap.sdk.login.TapTapLogin;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +29,23 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-public class TapTapActionResponseTest extends TapTapTestBase {
+public class TapTapActionResponseTest extends SdkTestBase {
+    private List<Action> nativeReplies;
+
+    @Before
+    public void listenToNativeReplies() throws Exception {
+        nativeReplies = captureNative("native-reply-action-tap-login-code", "sdk-get-tap-info-try-reply");
+        idle();
+    }
+
+    @After
+    public void logout() {
+        TapTapLogin.logout();
+    }
+
+    private void login() throws InterruptedException {
+        sendNative("native-req-action-tap-login-code", map());
+    }
 
     @Test
     public void gameInitRepliesAchievementsUntilDestroy() throws Exception {
@@ -57,13 +77,13 @@ public class TapTapActionResponseTest extends TapTapTestBase {
         // As the login module's auto login does before it asks.
         UserLogin.pendingTryLoginAction = new Action("user_login_show_dialog", 1, new HashMap<>());
         Utils.putPreString("userinfo", "{}");
-        sendNative("sdk-get-tap-info-try-req");
+        sendNative("sdk-get-tap-info-try-req", map());
         assertEquals("sdk-get-tap-info-try-reply", nativeReplies.get(0).action);
         assertEquals("", Utils.getPreString("userinfo"));
 
         login();
         Utils.putPreString("userinfo", "{}");
-        sendNative("sdk-get-tap-info-try-req");
+        sendNative("sdk-get-tap-info-try-req", map());
         assertEquals("{}", Utils.getPreString("userinfo"));
     }
 

@@ -21,10 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Starts the SDK as the example game does, against a fresh stand-in server, with fresh module
@@ -35,6 +37,7 @@ public abstract class SdkTestBase {
     protected StubServer server;
     protected final List<Action> replies = new CopyOnWriteArrayList<>();
     protected ActivityController<GameActivity> controller;
+    private int tag = 7;
 
     @Before
     public void startSdk() throws Exception {
@@ -42,6 +45,7 @@ public abstract class SdkTestBase {
         clearMap(ActionCenter.class, "responses", ActionCenter.getInstance());
         AppSDK.getInstance().getCodeConfig().CodeBook = null;
         AppSDK.getInstance().getPayConfig().setPayList(null);
+        AppSDK.getInstance().getAdConfig().getAdDataMap().clear();
         server = StubServer.start();
         GameActivity.serverBaseUrl = server.baseUrl();
         GameActivity.replies = replies::add;
@@ -72,6 +76,14 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Runs the main looper for half a second of its clock, long enough for a stand-in answer. */
+    protected void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     /** Lets queued work and answers settle for about a second of real time. */
     protected void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
@@ -86,16 +98,66 @@ public abstract class SdkTestBase {
         return server.requests(path).get(n - 1);
     }
 
+    /** The game's replies of that name, in order. */
+    protected List<Action> replies(String action) {
+        return replies.stream().filter(a -> a.action.equals(action)).collect(Collectors.toList());
+    }
+
+    /** Waits for the first action of that name in the list. */
+    protected Action await(List<Action> list, String action) throws InterruptedException {
+        waitFor(() -> list.stream().anyMatch(a -> a.action.equals(action)));
+        return list.stream().filter(a -> a.action.equals(action)).findFirst().get();
+    }
+
     protected Action awaitReply(String action) throws InterruptedException {
-        waitFor(() -> replies.stream().anyMatch(a -> a.action.equals(action)));
-        return replies.stream().filter(a -> a.action.equals(action)).findFirst().get();
+        return await(replies, action);
     }
 
-    protected void send(String action, Map<String, Object> extra) {
-        ActionCenter.getInstance().dispatchActionToResponses(new Action(action, 7, extra));
+    /** Records the native actions of those names that the SDK sends. */
+    protected static List<Action> captureNative(String... names) throws Exception {
+        List<Action> got = new CopyOnWriteArrayList<>();
+        ActionResponse spy = new ActionResponse() {
+            @Override
+            public void registerAction() {
+            }
+
+            @Override
+            public void onNativeAction(Action action) {
+                got.add(action);
+            }
+        };
+        for (String name : names) {
+            ActionCenter.getInstance().addAction(name, spy);
+        }
+        return got;
     }
 
-    protected void sendNative(String action, Map<String, Object> extra) {
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action(action, 7, extra));
+    protected static Map<String, Object> map(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Dispatches a game action (each with its own tag, from 7) and runs the main looper briefly. */
+    protected Action send(String action, Map<String, Object> extra) throws InterruptedException {
+        Action sent = new Action(action, tag++, extra);
+        ActionCenter.getInstance().dispatchActionToResponses(sent);
+        idle();
+        return sent;
+    }
+
+    protected Action send(String action, Object... keyValues) throws InterruptedException {
+        return send(action, map(keyValues));
+    }
+
+    protected void sendNative(String action, Map<String, Object> extra) throws InterruptedException {
+        sendNative(new Action(action, 7, extra));
+    }
+
+    protected void sendNative(Action action) throws InterruptedException {
+        ActionCenter.getInstance().dispatchActionToNatvieResponses(action);
+        idle();
     }
 }

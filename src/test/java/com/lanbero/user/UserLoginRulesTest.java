@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanbero.user.UserJobsTest.dialogView;
+import static com.lanbero.user.UserJobsTest.loginTp;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,10 +21,10 @@ import com.lanbero.gamesdk.common.beans.LoginData;
 import com.lanbero.gamesdk.common.beans.UserInfo;
 import com.lanbero.gamesdk.common.utils.Utils;
 import com.lanbero.stubs.StubServer;
+import com.lanbero.testing.SdkTestBase;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -30,19 +33,24 @@ import java.util.HashMap;
 import java.util.List;
 
 /** The rules, branches and error paths that the login jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class UserLoginRulesTest extends UserTestBase {
+public class UserLoginRulesTest extends SdkTestBase {
+
+    @Before
+    public void forgetTheLogin() throws Exception {
+        UserJobsTest.forgetLogin();
+        waitFor(() -> !TextUtils.isEmpty(AppSDK.getInstance().getCodeConfig().CodeBook));
+    }
 
     private void visitorLogin() throws Exception {
-        dispatch("user-visitorlogin", new HashMap<>());
-        reply("user-visitorlogin");
+        send("user-visitorlogin");
+        awaitReply("user-visitorlogin");
         replies.clear();
     }
 
     @Test
     public void autoLoginAsksTheVendorOnlyWhenItIsTheSoleLogin() throws Exception {
         AppSDK.getInstance().getLoginConfig().setLoginOrderConfig(Collections.singletonList("app-oppo"));
-        dispatch("user_login_show_dialog", new HashMap<>());
+        send("user_login_show_dialog");
         ViewGroup buttons = (ViewGroup) dialogView(R.id.login_buttons);
         assertEquals(1, buttons.getChildCount());
         assertEquals("app-oppo", buttons.getChildAt(0).getTag());
@@ -50,21 +58,21 @@ public class UserLoginRulesTest extends UserTestBase {
 
         visitorLogin();
         List<Action> asked = captureNative("sdk-get-oppo-info-try-req", "sdk-get-tap-info-try-req");
-        dispatch("user_login_show_dialog", new HashMap<>());
-        assertEquals(0, reply("user_login_show_dialog").meta.errCode);
+        send("user_login_show_dialog");
+        assertEquals(0, awaitReply("user_login_show_dialog").meta.errCode);
         assertEquals(1, asked.size());
         assertNull(UserLogin.loginDialog);
 
         replies.clear();
         AppSDK.getInstance().getLoginConfig().setLoginOrderConfig(Arrays.asList("app-oppo", "app-visitor"));
-        dispatch("user_login_show_dialog", new HashMap<>());
-        assertEquals(0, reply("user_login_show_dialog").meta.errCode);
+        send("user_login_show_dialog");
+        assertEquals(0, awaitReply("user_login_show_dialog").meta.errCode);
         assertEquals(1, asked.size());
 
         replies.clear();
-        dispatchNative(new Action("native-reply-action-tap-login-code", 4, map("code", "tap-4")));
-        reply("taptap-getcode");
-        dispatch("user_login_show_dialog", new HashMap<>());
+        sendNative(new Action("native-reply-action-tap-login-code", 4, map("code", "tap-4")));
+        waitFor(() -> "app-taptap".equals(loginTp()));
+        send("user_login_show_dialog");
         settle();
         assertEquals("sdk-get-tap-info-try-req", asked.get(1).action);
     }
@@ -81,18 +89,18 @@ public class UserLoginRulesTest extends UserTestBase {
         for (String[] c : cases) {
             Action failed = new Action(c[0], 8, new HashMap<>());
             failed.meta = new Action.ActionMeta(5, "denied");
-            dispatchNative(failed);
-            assertEquals(c[1], 5, reply(c[1]).meta.errCode);
+            sendNative(failed);
+            assertEquals(c[1], 5, awaitReply(c[1]).meta.errCode);
             replies.clear();
-            dispatchNative(new Action(c[0], 8, map("code", c[0])));
-            assertEquals(c[1], 0, reply(c[1]).meta.errCode);
+            sendNative(new Action(c[0], 8, map("code", c[0])));
+            assertEquals(c[1], 0, awaitReply(c[1]).meta.errCode);
             assertEquals(c[2], loginTp());
             replies.clear();
         }
         UserLogin.loggingIn = true;
         Action failed = new Action("native-reply-oppo-getcode", 8, new HashMap<>());
         failed.meta = new Action.ActionMeta(5, "denied");
-        dispatchNative(failed);
+        sendNative(failed);
         settle();
         assertEquals("denied", ShadowToast.getTextOfLatestToast());
         assertTrue(replies.isEmpty());
@@ -104,16 +112,16 @@ public class UserLoginRulesTest extends UserTestBase {
         AppSDK.getInstance().getLoginConfig().setDialogHiddenClose(true);
         Action failed = new Action("native-reply-start-onekey-auth", 6, new HashMap<>());
         failed.meta = new Action.ActionMeta(10029, "no sim");
-        dispatchNative(failed);
+        sendNative(failed);
         assertEquals(View.VISIBLE, dialogView(R.id.login_mobile).getVisibility());
         assertEquals(View.GONE, dialogView(R.id.login_close).getVisibility());
         UserLogin.dismissLoginDialog();
         failed.meta = new Action.ActionMeta(1, "other");
-        dispatchNative(failed);
+        sendNative(failed);
         assertNull(UserLogin.loginDialog);
         UserLogin.loggingIn = false;
-        dispatchNative(failed);
-        assertEquals(1, reply("start_onekey_auth").meta.errCode);
+        sendNative(failed);
+        assertEquals(1, awaitReply("start_onekey_auth").meta.errCode);
     }
 
     @Test

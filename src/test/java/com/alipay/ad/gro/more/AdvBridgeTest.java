@@ -8,75 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.lanbero.example.GameActivity;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
-import com.lanbero.gamesdk.common.action.ActionResponse;
 import com.lanbero.gamesdk.common.beans.AdData;
 import com.lanbero.gamesdk.common.beans.HTLog;
-import com.lanbero.stubs.StubServer;
+import com.lanbero.testing.SdkTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdvBridgeTest {
+public class AdvBridgeTest extends SdkTestBase {
     private static final String PLAY_FAILED = "show_ad onRewardedVideoAdPlayFailed";
-    private final List<String> replies = new CopyOnWriteArrayList<>();
-    private StubServer server;
-
-    /** Records the native actions that the ad code sends out. */
-    public static class Natives extends ActionResponse {
-        static final List<Action> seen = new ArrayList<>();
-
-        public Natives() throws SingletonException {
-        }
-
-        @Override
-        public void registerAction() {
-            ActionCenter.getInstance().addAction("native-action-upload-info", this);
-            ActionCenter.getInstance().addAction("native-htlog", this);
-        }
-
-        @Override
-        public void onNativeAction(Action action) {
-            seen.add(action);
-        }
-    }
+    /** The replies as "action callbackName", read when they come, as the ad code reuses its action. */
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The native actions that the ad code sends out. */
+    private List<Action> natives;
 
     @Before
-    public void start() throws Exception {
-        clear(ActionResponse.class, null, "INSTANCES");
-        clear(ActionCenter.class, ActionCenter.getInstance(), "responses");
-        AppSDK.getInstance().getAdConfig().getAdDataMap().clear();
+    public void waitForAdConfig() throws Exception {
         AdvBridge.clearCache();
-        server = StubServer.start();
-        GameActivity.serverBaseUrl = server.baseUrl();
-        GameActivity.replies = a -> replies.add(a.action + " " + (a.extra == null ? null : a.extra.get("callbackName")));
-        Robolectric.buildActivity(GameActivity.class).setup();
-        ActionResponse.getInstance(Natives.class).registerAction();
-        Natives.seen.clear();
         waitFor(() -> AppSDK.getInstance().getAdConfig().getAdDataMap().containsKey("reward_gold"));
-        replies.clear();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        natives = captureNative("native-action-upload-info", "native-htlog");
+        ActionCenter.getInstance().setCallerCallback(a -> calls.add(a.action + " " + (a.extra == null ? null : a.extra.get("callbackName"))));
     }
 
     @Test
@@ -95,26 +55,26 @@ public class AdvBridgeTest {
         send("preload_ad", "banner_home");
         send("preload_ad", "");
         assertEquals(List.of("preload_ad onAdLoaded", "preload_ad onAdFailed", "preload_ad onAdFailed",
-                "preload_ad onAdFailed"), replies);
+                "preload_ad onAdFailed"), calls);
     }
 
     @Test
     public void showPlaysWithWrapperDelaysAroundRewardAndUploadsReward() {
         send("preload_ad", "reward_gold");
-        replies.clear();
+        calls.clear();
         send("show_ad", "reward_gold");
-        assertEquals(List.of("show_ad onRewardedVideoAdPlayStart", "show_ad onReward"), replies);
+        assertEquals(List.of("show_ad onRewardedVideoAdPlayStart", "show_ad onReward"), calls);
         idleFor(99);
-        assertEquals(2, replies.size());
+        assertEquals(2, calls.size());
         idleFor(1);
-        assertEquals("show_ad onRewardedVideoAdClosed", replies.get(2));
+        assertEquals("show_ad onRewardedVideoAdClosed", calls.get(2));
         idleFor(899);
-        assertEquals(3, replies.size());
+        assertEquals(3, calls.size());
         idleFor(1);
-        assertEquals("show_ad onRewardedVideoAdPlayEnd", replies.get(3));
+        assertEquals("show_ad onRewardedVideoAdPlayEnd", calls.get(3));
 
         List<Map<String, Object>> uploads = new ArrayList<>();
-        for (Action a : Natives.seen)
+        for (Action a : natives)
             if (a.action.equals("native-action-upload-info"))
                 uploads.add(a.extra);
         assertEquals(2, uploads.size());
@@ -129,29 +89,29 @@ public class AdvBridgeTest {
     @Test
     public void showWithoutCachedAdFailsAndPreloads() {
         send("show_ad", "");
-        assertEquals(List.of(PLAY_FAILED), replies);
+        assertEquals(List.of(PLAY_FAILED), calls);
 
         send("preload_ad", "reward_gold");
         send("show_ad", "reward_gold");
         idleFor(1000);
-        replies.clear();
+        calls.clear();
         send("show_ad", "reward_gold");
-        assertEquals(List.of(PLAY_FAILED, "preload_ad onAdLoaded"), replies);
+        assertEquals(List.of(PLAY_FAILED, "preload_ad onAdLoaded"), calls);
 
         AdvBridge.clearCache();
-        replies.clear();
+        calls.clear();
         send("show_ad", "reward_gold");
-        assertEquals(List.of(PLAY_FAILED, "preload_ad onAdLoaded"), replies);
+        assertEquals(List.of(PLAY_FAILED, "preload_ad onAdLoaded"), calls);
     }
 
     @Test
     public void destroyAllKeepsEntriesButTheirAdsNoLongerPlay() {
         send("preload_ad", "reward_gold");
-        replies.clear();
+        calls.clear();
         AdvBridge.destroyAll();
         send("show_ad", "reward_gold");
         idleFor(1000);
-        assertEquals(List.of(PLAY_FAILED), replies);
+        assertEquals(List.of(PLAY_FAILED), calls);
     }
 
     @Test
@@ -166,7 +126,7 @@ public class AdvBridgeTest {
         GroMoreAdHelper.reportAdStateWithCallback("load_fail", "p", edge);
         GroMoreAdHelper.reportAdState("show_fail", "");
         List<Map<String, Object>> props = new ArrayList<>();
-        for (Action a : Natives.seen)
+        for (Action a : natives)
             props.add(((HTLog) a.extra.get("htlog")).property);
         assertEquals(3, props.size());
         assertEquals(2000, ((String) props.get(0).get("ad_callback")).length());
@@ -175,27 +135,11 @@ public class AdvBridgeTest {
     }
 
     private void send(String name, String placementId) {
-        HashMap<String, Object> extra = new HashMap<>();
-        extra.put("placementId", placementId);
-        ActionCenter.getInstance().dispatchActionToResponses(new Action(name, 7, extra));
+        ActionCenter.getInstance().dispatchActionToResponses(new Action(name, 7, map("placementId", placementId)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void clear(Class<?> owner, Object instance, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        ((Map<?, ?>) field.get(instance)).clear();
     }
 }

@@ -11,53 +11,34 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.lanbero.example.GameActivity;
 import com.lanbero.gamesdk.R;
 import com.lanbero.gamesdk.common.action.Action;
-import com.lanbero.gamesdk.common.action.ActionCenter;
-import com.lanbero.gamesdk.common.action.ActionResponse;
 import com.lanbero.gamesdk.common.beans.HttpData;
 import com.lanbero.gamesdk.common.beans.UpdateInfoDate;
 import com.lanbero.gamesdk.common.network.EasyHttp;
 import com.lanbero.gamesdk.common.network.listener.OnHttpListener;
 import com.lanbero.gamesdk.common.request.api.UpdateConfigApi;
-import com.lanbero.stubs.StubServer;
+import com.lanbero.testing.SdkTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateMangerTest {
-    private StubServer server;
+public class UpdateMangerTest extends SdkTestBase {
     private Activity activity;
     private Map<String, Object> config;
-    private final List<Action> replies = new CopyOnWriteArrayList<>();
 
     @Before
-    public void start() throws Exception {
-        for (Field f : new Field[]{ActionResponse.class.getDeclaredField("INSTANCES"), ActionCenter.class.getDeclaredField("responses")}) {
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(ActionCenter.getInstance())).clear();
-        }
-        server = StubServer.start();
-        GameActivity.serverBaseUrl = server.baseUrl();
-        GameActivity.replies = replies::add;
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+    public void fetchUpdateConfig() throws Exception {
+        activity = controller.get();
         List<Map<String, Object>> answers = new CopyOnWriteArrayList<>();
         EasyHttp.get(activity).api(new UpdateConfigApi()).request(new OnHttpListener<HttpData<Map<String, Object>>>() {
             public void onSucceed(HttpData<Map<String, Object>> result) {
@@ -67,21 +48,8 @@ public class UpdateMangerTest {
             public void onFail(Exception e) {
             }
         });
-        settle(() -> !answers.isEmpty());
+        waitFor(() -> !answers.isEmpty());
         config = answers.get(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private UpdateManger show(Object updateInfoDate, String md5, String saveFile) {
@@ -100,7 +68,7 @@ public class UpdateMangerTest {
     }
 
     private Action step8() throws InterruptedException {
-        settle(() -> !replies.isEmpty());
+        waitFor(() -> !replies.isEmpty());
         Action reply = replies.get(0);
         assertEquals(8, reply.extra.get("update_step"));
         assertFalse(reply.extra.containsKey("updateInfoDate"));
@@ -108,7 +76,7 @@ public class UpdateMangerTest {
     }
 
     private Intent install() throws InterruptedException {
-        settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 

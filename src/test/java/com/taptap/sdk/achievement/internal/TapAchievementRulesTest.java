@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lanbero.gamesdk.common.AppSDK;
-import com.lanbero.taptap.TapTapTestBase;
+import com.lanbero.testing.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 import com.taptap.sdk.achievement.TapAchievementCallback;
 import com.taptap.sdk.achievement.TapTapAchievement;
@@ -19,6 +19,7 @@ import com.taptap.sdk.achievement.TapTapAchievementResult;
 import com.taptap.sdk.login.TapTapLogin;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +29,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class TapAchievementRulesTest extends TapTapTestBase {
+public class TapAchievementRulesTest extends SdkTestBase {
+
+    @After
+    public void logout() {
+        TapTapLogin.logout();
+    }
+
+    private void login() throws InterruptedException {
+        sendNative("native-req-action-tap-login-code", map());
+    }
 
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
