@@ -147,6 +147,11 @@ public class StubServer {
         return e == null ? JsonNull.INSTANCE : e;
     }
 
+    /** The settings object under key, empty when there is none. */
+    private JsonObject section(String key) {
+        return settings.has(key) ? settings.getAsJsonObject(key) : new JsonObject();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
@@ -235,7 +240,7 @@ public class StubServer {
 
     /** One int per asked switch name, from settings "switches"; 0 when absent. */
     private Object switches(Req r) {
-        JsonObject known = settings.has("switches") ? settings.getAsJsonObject("switches") : new JsonObject();
+        JsonObject known = section("switches");
         List<Integer> states = new ArrayList<>();
         JsonElement ids = r.fields().get("switchIdList");
         if (ids != null && ids.isJsonArray())
@@ -254,7 +259,7 @@ public class StubServer {
     /** Per placement of settings "ads": its show type and its id under the asked adTp; placements without that id are left out. */
     private Object adConfig(Req r) {
         JsonObject out = new JsonObject();
-        JsonObject ads = settings.has("ads") ? settings.getAsJsonObject("ads") : new JsonObject();
+        JsonObject ads = section("ads");
         for (Map.Entry<String, JsonElement> e : ads.entrySet()) {
             JsonObject ad = e.getValue().getAsJsonObject();
             if (ad.has(r.get("adTp"))) {
@@ -274,7 +279,7 @@ public class StubServer {
      */
     private synchronized Object achievement(Req r, boolean unlock) {
         String id = r.get("achievement_id");
-        JsonObject all = settings.has("achievements") ? settings.getAsJsonObject("achievements") : new JsonObject();
+        JsonObject all = section("achievements");
         if (!all.has(id))
             throw new Refusal(40004, "achievement not found");
         JsonObject a = all.getAsJsonObject(id);

@@ -4,12 +4,12 @@ package com.lanbero.gamesdk.common.beans;
  * The SDK account of the logged-in user, cached as "sdk_info".
  */
 public class CombSdkInfo {
-    private String uniqueId;
-    private String loginTp;
-    private String originalChannel;
-    private String birthday;
-    private boolean realName;
-    private boolean isNewUser;
+    protected String uniqueId;
+    protected String loginTp;
+    protected String originalChannel;
+    protected String birthday;
+    protected boolean realName;
+    protected boolean isNewUser;
 
     public String getUniqueId() {
         return uniqueId;

@@ -204,7 +204,7 @@ public class Utils {
     }
 
     public static String codeBase64(String text) {
-        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return encodeBase64(text);
     }
 
     public static String encodeBase64(String text) {
