@@ -38,6 +38,7 @@ public class GameActivity extends Activity {
         config.SwitchesParams = "android";
         config.TapTapClientID = "demo-taptap-client";
         config.TapTapClientToken = "demo-taptap-token";
+        config.TapTapAPPID = "demo-taptap-app";
         config.TTAppId = "demo-ad-app";
         config.BaseUrl = serverBaseUrl;
         AppSDK.getInstance().getLoginConfig().setLoginOrderConfig(

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
@@ -45,7 +47,7 @@ public class HostRunner {
 
     @Test
     public void run() throws Exception {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
         StubServer server = StubServer.start();
         GameActivity.serverBaseUrl = server.baseUrl();
         GameActivity.replies = a -> System.out.println("reply " + a.action + " tag=" + a.tag

@@ -66,7 +66,7 @@ public class StubServer {
     private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     /** The file that the update config links to: made here, its md5 told with the link. */
     private final byte[] updateFile = "stub update package\n".repeat(3000).getBytes(StandardCharsets.UTF_8);
-    /** Login server: users by login type and phone, code or device; their last token; sent codes. */
+    /** Login server: users by login type and phone, TapTap account, device or code; their last token; sent codes. */
     private final Set<String> users = ConcurrentHashMap.newKeySet();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
@@ -273,7 +273,7 @@ public class StubServer {
     }
 
     /**
-     * TapTap's achievement server: steps kept per achievement, totals and names from settings
+     * TapTap's achievement server: steps kept per player (open_id) and achievement, totals and names from settings
      * "achievements". Unlock goes to the total, increment adds "steps" up to it; newly_unlocked
      * when this call reached the total.
      */
@@ -284,9 +284,10 @@ public class StubServer {
             throw new Refusal(40004, "achievement not found");
         JsonObject a = all.getAsJsonObject(id);
         int total = a.get("total").getAsInt();
-        int before = achievementSteps.getOrDefault(id, 0);
+        String key = r.get("open_id") + "/" + id;
+        int before = achievementSteps.getOrDefault(key, 0);
         int now = unlock ? total : Math.min(total, before + Integer.parseInt(r.get("steps")));
-        achievementSteps.put(id, now);
+        achievementSteps.put(key, now);
         return Map.of("achievement", Map.of("achievement_id", id, "name", a.get("name").getAsString(),
                 "current_steps", now, "newly_unlocked", before < total && now == total));
     }
@@ -392,8 +393,11 @@ public class StubServer {
     }
 
     /**
-     * Channel login: the user is kept by login type and phone (a mobile login, which needs the code
-     * sent to that phone), else code, else device; the first login is new. Each login gives a new token.
+     * Channel login: the user is kept by login type and what that login carries: the phone for a
+     * mobile login (which needs the code sent to that phone), the TapTap account (its name, all that
+     * the request tells of it) for a TapTap login, the device for a visitor login and the code for
+     * every other login; a login without it is refused. The first login is new. Each login gives a
+     * new token.
      */
     private Object login(Req raw) {
         Req r = decoded(raw);
@@ -401,7 +405,8 @@ public class StubServer {
         boolean mobile = "app-mobile".equals(tp);
         if (mobile && (r.get("phone").isEmpty() || !r.get("code").equals(verifyCodes.get(r.get("phone")))))
             throw new Refusal(20001, "验证码错误");
-        String id = mobile ? r.get("phone") : !r.get("code").isEmpty() ? r.get("code") : r.get("deviceId");
+        String id = mobile ? r.get("phone") : "app-taptap".equals(tp) ? r.get("userName")
+                : "app-visitor".equals(tp) ? r.get("deviceId") : r.get("code");
         if (tp.isEmpty() || id.isEmpty())
             throw new Refusal(20002, "缺少登录类型或账号");
         String uniqueId = "u" + md5(tp + ":" + id).substring(0, 12);

@@ -19,6 +19,8 @@ import com.alipay.g.InitRequestServer;
 import com.alipay.g.PayOrderLogServer;
 import com.alipay.g.AppLogInitServer;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.internal.LinkedTreeMap;
 import com.lanbero.gamesdk.common.ActionCallback;
 import com.lanbero.gamesdk.common.AppSDK;
@@ -57,6 +59,8 @@ import org.json.JSONObject;
  */
 public  class LogActionResponse extends ActionResponse implements ActivityCallback {
     public final String TAG = "LogActionResponse";
+    /** Reads the game's logs so that whole numbers in their properties stay whole. */
+    private static final Gson LONG_GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     public final String SDK_ACTIVE_KEY = "sdk_active";
     public final String NEED_UP_OAID_KEY = "need_up_oaid";
     public final HtLogReporter reporter;
@@ -188,6 +192,9 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
                 } catch (Exception e) {
                 }
                 break;
+            case "native-action-upload-info":
+                reportUploadInfo(action);
+                break;
             case "native-action-apm":
                 try {
                     reportApm(action);
@@ -272,6 +279,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         ActionCenter.getInstance().addAction("native-applog-pay", response);
         ActionCenter.getInstance().addAction("native-event-active", response);
         ActionCenter.getInstance().addAction("native-action-apm", response);
+        ActionCenter.getInstance().addAction("native-action-upload-info", response);
 
         ActionCenter.getInstance().addAction("native-user-login", response);
     }
@@ -303,7 +311,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             // Logs from the game arrive as maps; each becomes an HTLog.
             List<HTLog> htLogs = new ArrayList<>();
             for (Object log : logs) {
-                htLogs.add(log instanceof HTLog ? (HTLog) log : new Gson().fromJson(Utils.objectToJson(log), HTLog.class));
+                htLogs.add(log instanceof HTLog ? (HTLog) log : LONG_GSON.fromJson(Utils.objectToJson(log), HTLog.class));
             }
             reporter.enqueueLogs(htLogs);
         }
@@ -466,12 +474,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         // and packageName win over the entries above. Its "oaId" differs in case from "oaid", so
         // both keys are sent.
         activePa.putAll(getActivePa());
-        // The JSON is built after all merges, so it matches the map handed to the api object.
-        String json = Utils.mapToJson(activePa);
-        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
-                .api(new PromptlyLogServer(activePa))
-                .json(json)
-                .request(new HttpCallback<>(new OnHttpListener<LinkedTreeMap>() {
+        postPromptly(activePa, new OnHttpListener<LinkedTreeMap>() {
                     @Override
                     public void onSucceed(LinkedTreeMap linkedTreeMap) {
                         Object dataValue = linkedTreeMap.get("data");
@@ -486,8 +489,33 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
                         e.printStackTrace();
                         Log.d("LogActionResponse",e.getMessage());
                     }
-                }));
+                });
 
+    }
+
+    /**
+     * Posts a promptly log (the activation, the ad uploads). The JSON is built from the same map
+     * that signs the path.
+     */
+    public final void postPromptly(Map<String, Object> pa, OnHttpListener<LinkedTreeMap> listener) {
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
+                .api(new PromptlyLogServer(pa))
+                .json(Utils.mapToJson(pa))
+                .request(new HttpCallback<>(listener));
+    }
+
+    //上报广告信息
+    public final void reportUploadInfo(Action action) {
+        postPromptly(action.extra, new OnHttpListener<LinkedTreeMap>() {
+            @Override
+            public void onSucceed(LinkedTreeMap result) {
+            }
+
+            @Override
+            public void onFail(Exception e) {
+                Log.d(TAG, "upload info: " + e.getMessage());
+            }
+        });
     }
 
     public final void handleSwitches() {

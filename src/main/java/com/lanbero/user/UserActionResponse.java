@@ -258,6 +258,9 @@ public class UserActionResponse extends ActionResponse {
             case "native-reply-action-tap-login-code":
                 replyLoginCode("app-taptap", act);
                 break;
+            case "native-user-facebook-login-reply":
+                replyLoginCode("app-facebook", act);
+                break;
             case "sdk-get-tap-info-try-reply":
                 UserLogin.tryLogin(UserLogin.pendingTryLoginAction);
                 break;
@@ -354,6 +357,10 @@ public class UserActionResponse extends ActionResponse {
             case "app-taptap":
                 reqAction = "taptap-getcode";
                 requestType = "app_tap";
+                break;
+            case "app-facebook":
+                reqAction = "user-facebook-login";
+                requestType = "app_facebook";
                 break;
         }
         // A null meta is treated the same as errCode 0 and goes straight to the third-party login.

@@ -42,7 +42,7 @@ public class LogActionResponseTest extends SdkTestBase {
     @Test
     public void htlogReportUploadsTheGamesLogsInOneBatch() throws Exception {
         List<Object> logs = new ArrayList<>();
-        logs.add(map("eventType", "track", "eventName", "level_up"));
+        logs.add(map("eventType", "track", "eventName", "level_up", "property", map("level", 3)));
         logs.add(map("eventType", "track", "eventName", "shop"));
         send("htlog-report", map("logs", logs));
         JsonObject batch = awaitBatchWith("level_up");
@@ -51,6 +51,7 @@ public class LogActionResponseTest extends SdkTestBase {
         assertFalse(levelUp.get("logId").getAsString().isEmpty());
         assertTrue(levelUp.get("timestamp").getAsLong() > 0);
         assertEquals("app", levelUp.getAsJsonObject("extra").get("sdk_client").getAsString());
+        assertEquals("3", levelUp.getAsJsonObject("property").get("level").toString());
         assertEquals("demo-game", batch.get("gameId").getAsString());
         assertFalse(batch.has("accountId"));
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.utils.Utils;
@@ -95,11 +97,9 @@ public class TapTapActionResponseTest extends SdkTestBase {
         assertEquals(0, replies("share-to-taptap").get(0).meta.errCode);
         Intent sent = shadowOf(controller.get()).getNextStartedActivity();
         Uri uri = sent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-        assertEquals("content", uri.getScheme());
-        assertEquals(controller.get().getPackageName() + ".fileProvider", uri.getAuthority());
-        File copy = new File(uri.getPath());
-        assertEquals(new File(controller.get().getCacheDir(), "TapTapShare"), copy.getParentFile());
-        assertTrue(copy.exists());
+        File[] copies = new File(controller.get().getCacheDir(), "TapTapShare").listFiles();
+        assertEquals(1, copies.length);
+        assertEquals(FileProvider.getUriForFile(controller.get(), "com.lanbero.gamesdk.fileProvider", copies[0]), uri);
         assertFalse(image.exists());
 
         send("share-to-taptap", "imagePaths", new ArrayList<>());

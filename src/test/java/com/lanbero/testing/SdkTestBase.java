@@ -54,7 +54,9 @@ public abstract class SdkTestBase {
 
     @After
     public void stopSdk() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 

@@ -103,6 +103,12 @@ public class UserJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void codeLoginWithoutACodeIsRefused() throws Exception {
+        send("user-codelogin");
+        assertEquals(20002, awaitReply("user-codelogin").meta.errCode);
+    }
+
+    @Test
     public void mobileLoginNeedsTheSentCode() throws Exception {
         send("send_verify_code", "phone", "13800000000");
         assertNull(awaitReply("send_verify_code").meta);
@@ -155,7 +161,7 @@ public class UserJobsTest extends SdkTestBase {
 
     @Test
     public void tapTapCodeReplyLogsIn() throws Exception {
-        sendNative(new Action("native-reply-action-tap-login-code", 7, map("code", "tap-1")));
+        sendNative(new Action("native-reply-action-tap-login-code", 7, map("userName", "tap-1")));
         assertEquals(7, awaitReply("taptap-getcode").tag);
         assertEquals("app-taptap", loginTp());
     }
@@ -165,6 +171,21 @@ public class UserJobsTest extends SdkTestBase {
         List<Action> sent = captureNative("native-user-facebook-login-req");
         send("user-facebook-login", "scope", "public_profile");
         assertEquals("public_profile", sent.get(0).extra.get("scope"));
+    }
+
+    @Test
+    public void facebookCodeReplyLogsInOrAnswersTheError() throws Exception {
+        sendNative(new Action("native-user-facebook-login-reply", 7, map("code", "fb-1")));
+        Action login = awaitReply("user-facebook-login");
+        assertEquals(0, login.meta.errCode);
+        assertNotNull(login.extra.get("uniqueId"));
+        assertNotNull(login.extra.get("token"));
+        assertEquals("app-facebook", loginTp());
+        replies.clear();
+        Action failed = new Action("native-user-facebook-login-reply", 8, map());
+        failed.meta = new Action.ActionMeta(4, "cancelled");
+        sendNative(failed);
+        assertEquals(4, awaitReply("user-facebook-login").meta.errCode);
     }
 
     @Test

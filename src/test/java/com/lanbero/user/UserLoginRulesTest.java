@@ -70,7 +70,7 @@ public class UserLoginRulesTest extends SdkTestBase {
         assertEquals(1, asked.size());
 
         replies.clear();
-        sendNative(new Action("native-reply-action-tap-login-code", 4, map("code", "tap-4")));
+        sendNative(new Action("native-reply-action-tap-login-code", 4, map("userName", "tap-4")));
         waitFor(() -> "app-taptap".equals(loginTp()));
         send("user_login_show_dialog");
         settle();
@@ -92,7 +92,7 @@ public class UserLoginRulesTest extends SdkTestBase {
             sendNative(failed);
             assertEquals(c[1], 5, awaitReply(c[1]).meta.errCode);
             replies.clear();
-            sendNative(new Action(c[0], 8, map("code", c[0])));
+            sendNative(new Action(c[0], 8, map("code", c[0], "userName", c[0])));
             assertEquals(c[1], 0, awaitReply(c[1]).meta.errCode);
             assertEquals(c[2], loginTp());
             replies.clear();

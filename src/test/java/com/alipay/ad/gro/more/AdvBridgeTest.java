@@ -13,6 +13,7 @@ import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
 import com.lanbero.gamesdk.common.beans.AdData;
 import com.lanbero.gamesdk.common.beans.HTLog;
+import com.lanbero.stubs.StubServer;
 import com.lanbero.testing.SdkTestBase;
 
 import org.junit.Before;
@@ -28,14 +29,14 @@ public class AdvBridgeTest extends SdkTestBase {
     private static final String PLAY_FAILED = "show_ad onRewardedVideoAdPlayFailed";
     /** The replies as "action callbackName", read when they come, as the ad code reuses its action. */
     private final List<String> calls = new CopyOnWriteArrayList<>();
-    /** The native actions that the ad code sends out. */
+    /** The ad state logs that the ad code sends out. */
     private List<Action> natives;
 
     @Before
     public void waitForAdConfig() throws Exception {
         AdvBridge.clearCache();
         waitFor(() -> AppSDK.getInstance().getAdConfig().getAdDataMap().containsKey("reward_gold"));
-        natives = captureNative("native-action-upload-info", "native-htlog");
+        natives = captureNative("native-htlog");
         ActionCenter.getInstance().setCallerCallback(a -> calls.add(a.action + " " + (a.extra == null ? null : a.extra.get("callbackName"))));
     }
 
@@ -59,7 +60,7 @@ public class AdvBridgeTest extends SdkTestBase {
     }
 
     @Test
-    public void showPlaysWithWrapperDelaysAroundRewardAndUploadsReward() {
+    public void showPlaysWithWrapperDelaysAroundRewardAndUploadsReward() throws Exception {
         send("preload_ad", "reward_gold");
         calls.clear();
         send("show_ad", "reward_gold");
@@ -73,17 +74,23 @@ public class AdvBridgeTest extends SdkTestBase {
         idleFor(1);
         assertEquals("show_ad onRewardedVideoAdPlayEnd", calls.get(3));
 
-        List<Map<String, Object>> uploads = new ArrayList<>();
-        for (Action a : natives)
-            if (a.action.equals("native-action-upload-info"))
-                uploads.add(a.extra);
-        assertEquals(2, uploads.size());
-        assertEquals("onRewardedVideoAdPlayStart", uploads.get(0).get("callbackName"));
-        Map<String, Object> reward = uploads.get(1);
+        // Both uploads reach the log server as promptly logs, through the start's registration.
+        String promptly = "/wxlog/api/v1/log/app/promptly";
+        waitFor(() -> server.requests(promptly).stream().anyMatch(r -> r.get("logType").equals("17"))
+                && server.requests(promptly).stream().anyMatch(r -> r.get("callbackName").equals("onRewardedVideoAdPlayStart")));
+        StubServer.Req reward = server.requests(promptly).stream().filter(r -> r.get("logType").equals("17")).findFirst().get();
         assertEquals("onReward", reward.get("callbackName"));
         assertEquals("102000001", reward.get("slotId"));
         assertEquals("reward_gold", reward.get("adUnitId"));
         assertEquals("demo-game", reward.get("adGameId"));
+    }
+
+    @Test
+    public void activityDestroyReleasesTheCachedAds() {
+        send("preload_ad", "reward_gold");
+        assertFalse(AdvBridge.rewardVideoWrappers.isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(AdvBridge.rewardVideoWrappers.isEmpty());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.lanbero.gamesdk.R;
 import com.lanbero.gamesdk.common.action.Action;
@@ -96,7 +98,7 @@ public class UpdateMangerTest extends SdkTestBase {
         File file = new File(activity.getCacheDir(), "apkDownload/game.apk");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("content://" + activity.getPackageName() + ".fileProvider" + file.getAbsolutePath(), intent.getData().toString());
+        assertEquals(FileProvider.getUriForFile(activity, "com.lanbero.gamesdk.fileProvider", file), intent.getData());
         assertEquals(config.get("md5"), Utils.stringToMd5(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
         assertFalse(hud.isShowing());
         assertTrue(replies.isEmpty());
