@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
+import com.lanbero.gamesdk.common.utils.Utils;
 import com.lanbero.stubs.StubServer;
 
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class HostRunner {
 
     @Test
     public void run() throws Exception {
-        Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+        Gson gson = Utils.longGson;
         StubServer server = StubServer.start();
         GameActivity.serverBaseUrl = server.baseUrl();
         GameActivity.replies = a -> System.out.println("reply " + a.action + " tag=" + a.tag

@@ -18,9 +18,6 @@ import com.alipay.g.HtLogReporter;
 import com.alipay.g.InitRequestServer;
 import com.alipay.g.PayOrderLogServer;
 import com.alipay.g.AppLogInitServer;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
 import com.google.gson.internal.LinkedTreeMap;
 import com.lanbero.gamesdk.common.ActionCallback;
 import com.lanbero.gamesdk.common.AppSDK;
@@ -59,8 +56,6 @@ import org.json.JSONObject;
  */
 public  class LogActionResponse extends ActionResponse implements ActivityCallback {
     public final String TAG = "LogActionResponse";
-    /** Reads the game's logs so that whole numbers in their properties stay whole. */
-    private static final Gson LONG_GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     public final String SDK_ACTIVE_KEY = "sdk_active";
     public final String NEED_UP_OAID_KEY = "need_up_oaid";
     public final HtLogReporter reporter;
@@ -311,7 +306,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             // Logs from the game arrive as maps; each becomes an HTLog.
             List<HTLog> htLogs = new ArrayList<>();
             for (Object log : logs) {
-                htLogs.add(log instanceof HTLog ? (HTLog) log : LONG_GSON.fromJson(Utils.objectToJson(log), HTLog.class));
+                htLogs.add(log instanceof HTLog ? (HTLog) log : Utils.longGson.fromJson(Utils.objectToJson(log), HTLog.class));
             }
             reporter.enqueueLogs(htLogs);
         }

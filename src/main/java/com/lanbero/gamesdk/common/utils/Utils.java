@@ -38,7 +38,8 @@ public class Utils {
     private static final String UDID_KEY = "udid";
     private static final String DEVICE_ID_KEY = "device_id";
     private static final Gson gson = new Gson();
-    private static final Gson longGson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    /** Reads JSON numbers as Long when whole, else Double (the game's whole numbers stay whole). */
+    public static final Gson longGson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private static SharedPreferences prefs() {
         return AppSDK.getInstance().getActContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
