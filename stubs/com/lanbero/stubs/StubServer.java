@@ -275,7 +275,8 @@ public class StubServer {
     /**
      * TapTap's achievement server: steps kept per player (open_id) and achievement, totals and names from settings
      * "achievements". Unlock goes to the total, increment adds "steps" up to it; newly_unlocked
-     * when this call reached the total.
+     * when this call reached the total. The call that completes the player's last achievement also
+     * answers settings "platinum" as newly unlocked.
      */
     private synchronized Object achievement(Req r, boolean unlock) {
         String id = r.get("achievement_id");
@@ -288,8 +289,15 @@ public class StubServer {
         int before = achievementSteps.getOrDefault(key, 0);
         int now = unlock ? total : Math.min(total, before + Integer.parseInt(r.get("steps")));
         achievementSteps.put(key, now);
-        return Map.of("achievement", Map.of("achievement_id", id, "name", a.get("name").getAsString(),
-                "current_steps", now, "newly_unlocked", before < total && now == total));
+        boolean newly = before < total && now == total;
+        Map<String, Object> out = new HashMap<>(Map.of("achievement", Map.of("achievement_id", id,
+                "name", a.get("name").getAsString(), "current_steps", now, "newly_unlocked", newly)));
+        JsonObject platinum = section("platinum");
+        if (newly && platinum.has("achievement_id") && all.keySet().stream().allMatch(k -> achievementSteps
+                .getOrDefault(r.get("open_id") + "/" + k, 0) >= all.getAsJsonObject(k).get("total").getAsInt()))
+            out.put("platinum_achievement", Map.of("achievement_id", platinum.get("achievement_id").getAsString(),
+                    "name", platinum.get("name").getAsString(), "current_steps", 1, "newly_unlocked", true));
+        return out;
     }
 
     /** A key derived from the asked uniqueId and secretKeyType: hex md5 of keySeed + type + id. */

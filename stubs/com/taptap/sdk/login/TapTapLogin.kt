@@ -10,7 +10,7 @@ import java.util.UUID
 
 class AccessToken(val kid: String, val macKey: String)
 
-class TapTapAccount(val openId: String?, val name: String, val accessToken: AccessToken)
+class TapTapAccount(val openId: String?, val name: String, val accessToken: AccessToken?)
 
 object TapTapLogin {
     @JvmStatic

@@ -308,7 +308,7 @@ public class PayDialog extends Dialog {
                             dismissLoadingIfPaypal(mType);
                             String jsonString = Utils.objectToJson(jsonData);
                             Log.d(TAG, "jsonData=" + jsonString);
-                            if (jsonData != null) {
+                            if (jsonData != null && jsonData.getMeta() != null) {
                                 if (jsonData.getMeta() != null) {
                                     if (jsonData.getMeta().getErrCode() == 0) {
                                         logPayEvent("ordersuccess", mType, null);
@@ -332,7 +332,8 @@ public class PayDialog extends Dialog {
                                     }
                                 }
                             } else {
-                                // A null response body is replied to the caller as error 10085.
+                                // A null response body, or one without meta, is replied to the
+                                // caller as error 10085.
                                 payButton.setEnabled(true);
                                 Action action22 = new Action("native-create-pay-reply", action.getTag());
                                 action22.meta = new Action.ActionMeta(10085, StrUtils.getString(10085));

@@ -134,7 +134,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     }
 
     //发送游戏游玩时间
-    public final void sendPlayTime(){
+    public final synchronized void sendPlayTime(){
         HashMap<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("sdk_playtime", playSeconds);
         Log.i("devlog", "sendTimeEvent: 记录时间" + playSeconds);
@@ -151,11 +151,14 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             playTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    playSeconds++;
-                    // After 60 ticks the count is sent and reset to 0, so an event goes out about
-                    // once a minute while resumed.
-                    if(playSeconds >= 60){
-                        sendPlayTime();
+                    // Under the same lock as sendPlayTime, which a pause runs on the UI thread.
+                    synchronized (LogActionResponse.this) {
+                        playSeconds++;
+                        // After 60 ticks the count is sent and reset to 0, so an event goes out
+                        // about once a minute while resumed.
+                        if(playSeconds >= 60){
+                            sendPlayTime();
+                        }
                     }
                 }
             }, 1000,1000);
@@ -237,7 +240,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
 
     @Override
     public void onDestroy() {
-
+        reporter.workerThread.quitSafely();
     }
 
     @Override
@@ -535,8 +538,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
                             return;
                         }
                         List<Integer> res = data.getData();
-                        // An empty list leaves switchState at its previous value.
-                        if (res.size() > 0) {
+                        // A missing or empty list leaves switchState at its previous value.
+                        if (res != null && res.size() > 0) {
                             switchState = res.get(0);
                             if (switchState == 1) {
                                 if (playTimer == null){
@@ -669,13 +672,14 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
                         if (callback != null) {
                             callback.onActionCallback(null);
                         }
-                        android.util.Log.i("devlog", "onSucceed: " + result.getData().get("ip"));
+                        android.util.Log.i("devlog", "onSucceed: " + AppSDK.getInstance().getAppSDKConfig().ipV6);
                     }
 
                     @Override
                     public void onFail(Exception e) {
-
-                        callback.onActionCallback(null);
+                        if (callback != null) {
+                            callback.onActionCallback(null);
+                        }
                         // Elapsed time uses integer seconds. For example, 2500 ms logs as 2.
                         android.util.Log.i("devlog", "onFail: Time===" + (System.currentTimeMillis() - startTime) / 1000);
                     }

@@ -127,9 +127,9 @@ public class TapTapActionResponse extends ActionResponse implements ActivityCall
         // lookup in this class.
         LoginManager.INSTANCE.init(AppSDK.getInstance().getAppSDKConfig().TapTapClientID, 0);
         TapTapAccount currentAccount = TapTapLogin.getCurrentTapAccount();
-        // An existing account skips the login UI. Its reply has the same keys as a successful
-        // login.
-        if (currentAccount != null) {
+        // An existing account with an access token skips the login UI. Its reply has the same
+        // keys as a successful login.
+        if (currentAccount != null && currentAccount.getAccessToken() != null) {
             if (action.extra == null) {
                 action.extra = new HashMap<>();
             }

@@ -12,9 +12,13 @@ import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.utils.HTLogUtils;
 import com.lanbero.stubs.StubServer;
 import com.lanbero.testing.SdkTestBase;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -130,6 +134,26 @@ public class LogActionResponseTest extends SdkTestBase {
         AtomicBoolean called = new AtomicBoolean();
         LogActionResponse.getInstance().fetchIp(action -> called.set(true));
         waitFor(called::get);
+        assertEquals("127.0.0.1", AppSDK.getInstance().getAppSDKConfig().ipV6);
+
+        // Answers without data (IP, switches) and a failed request with no callback crash nothing.
+        HttpServer noData = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noData.createContext("/", ex -> {
+            byte[] body = "{\"meta\":{\"errCode\":0}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noData.start();
+        AppSDK.getInstance().getAppSDKConfig().BaseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + noData.getAddress().getPort();
+        called.set(false);
+        LogActionResponse.getInstance().fetchIp(action -> called.set(true));
+        waitFor(called::get);
+        LogActionResponse.getInstance().handleSwitches();
+        settle();
+        noData.stop(0);
+        LogActionResponse.getInstance().fetchIp(null);
+        settle();
         assertEquals("127.0.0.1", AppSDK.getInstance().getAppSDKConfig().ipV6);
     }
 }

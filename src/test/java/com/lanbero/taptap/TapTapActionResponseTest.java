@@ -16,7 +16,9 @@ import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.utils.Utils;
 import com.lanbero.testing.SdkTestBase;
 import com.lanbero.user.UserLogin;
+import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
+import com.taptap.sdk.login.internal.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,8 @@ public class TapTapActionResponseTest extends SdkTestBase {
 
     @Test
     public void tapLoginCodeRepliesTheAccountAndKeepsIt() throws Exception {
+        // A cached account without an access token logs in again.
+        LoginManager.INSTANCE.setCurrentTapAccount(new TapTapAccount("o1", "n1", null));
         login();
         login();
         assertEquals(2, nativeReplies.size());
@@ -142,6 +146,17 @@ public class TapTapActionResponseTest extends SdkTestBase {
         for (Action a : replies("taptap-achievement"))
             steps.add(a.extra.get("totalStep"));
         assertEquals(Arrays.asList(2L, 4L, 6L, 6L), steps);
+    }
+
+    @Test
+    public void theUnlockThatCompletesAllRepliesThePlatinumAchievement() throws Exception {
+        login();
+        for (String id : Arrays.asList("first_win", "veteran", "collector"))
+            send("taptap-achievement", "achievementId", id);
+        List<Action> got = replies("taptap-achievement");
+        assertEquals(4, got.size());
+        assertEquals("PLATINUM", got.get(3).extra.get("type"));
+        assertEquals("platinum", got.get(3).extra.get("achievementId"));
     }
 
     @Test

@@ -215,6 +215,8 @@ internal object TapAchievementInternal {
                         "unlockAchievement fail, cause=${exception.message}",
                         exception
                     )
+                    // The stored record stays; freeing its key lets a later upload pass retry it.
+                    uploadingList.remove(localKey)
                     // A server-side error is final: the stored record is dropped so it is not
                     // retried, and the error is reported with 80010 for "access_denied" and 80020
                     // otherwise.
@@ -289,6 +291,8 @@ internal object TapAchievementInternal {
                         "incrementSteps fail, cause=${exception.message}",
                         exception
                     )
+                    // The stored record stays; freeing its key lets a later upload pass retry it.
+                    uploadingList.remove(localKey)
                     if (exception is TapHttpException.ServerError) {
                         AchievementTracker.trackFail(
                             "increment",
@@ -396,7 +400,7 @@ internal object TapAchievementInternal {
                                 callback.onAchievementSuccess(
                                     code,
                                     TapTapAchievementResult(
-                                        achievementId,
+                                        it.id,
                                         it.name,
                                         TapTapAchievementType.PLATINUM,
                                         it.currentSteps
