@@ -16,9 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -137,15 +134,7 @@ public class LogActionResponseTest extends SdkTestBase {
         assertEquals("127.0.0.1", AppSDK.getInstance().getAppSDKConfig().ipV6);
 
         // Answers without data (IP, switches) and a failed request with no callback crash nothing.
-        HttpServer noData = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        noData.createContext("/", ex -> {
-            byte[] body = "{\"meta\":{\"errCode\":0}}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        noData.start();
-        AppSDK.getInstance().getAppSDKConfig().BaseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + noData.getAddress().getPort();
+        HttpServer noData = answerAllWith("{\"meta\":{\"errCode\":0}}");
         called.set(false);
         LogActionResponse.getInstance().fetchIp(action -> called.set(true));
         waitFor(called::get);

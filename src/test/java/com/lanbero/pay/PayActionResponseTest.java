@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,13 +154,7 @@ public class PayActionResponseTest extends SdkTestBase {
 
     @Test
     public void emptyAnswerFailedRequestAndCloseReply() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        empty.start();
-        AppSDK.getInstance().getAppSDKConfig().BaseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort();
+        HttpServer empty = answerAllWith("");
         PayDialog dialog = open(null, "1", "aliPay");
         dialog.payButton.performClick();
         assertEquals(10085, await(natives, "native-create-pay-reply").meta.errCode);

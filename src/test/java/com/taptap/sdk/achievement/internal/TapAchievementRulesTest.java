@@ -23,8 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,16 +72,8 @@ public class TapAchievementRulesTest extends SdkTestBase {
         assertTrue(replies("taptap-achievement").get(0).meta.errMsg.endsWith("80020"));
         assertFalse(pendingUnlocks().has("no_such"));
 
-        HttpServer garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        garbage.createContext("/", ex -> {
-            byte[] body = "{\"meta\":{\"errCode\":0},\"data\":{\"unexpected\":1}}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        garbage.start();
+        HttpServer garbage = answerAllWith("{\"meta\":{\"errCode\":0},\"data\":{\"unexpected\":1}}");
         try {
-            AppSDK.getInstance().getAppSDKConfig().BaseUrl = "http://" + garbage.getAddress().getAddress().getHostAddress() + ":" + garbage.getAddress().getPort();
             send("taptap-achievement", "achievementId", "undecoded");
         } finally {
             garbage.stop(0);
