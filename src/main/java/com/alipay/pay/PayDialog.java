@@ -309,27 +309,25 @@ public class PayDialog extends Dialog {
                             String jsonString = Utils.objectToJson(jsonData);
                             Log.d(TAG, "jsonData=" + jsonString);
                             if (jsonData != null && jsonData.getMeta() != null) {
-                                if (jsonData.getMeta() != null) {
-                                    if (jsonData.getMeta().getErrCode() == 0) {
-                                        logPayEvent("ordersuccess", mType, null);
-                                        replyPayOrder(jsonData);
-                                    } else {
-                                        String msg = jsonData.getMeta().getMessage();
-                                        logPayEvent("orderfail", mType, msg);
-                                        Action action2;
-                                        action2 = new Action("native-create-pay-reply", action.getTag());
-                                        action2.meta = new Action.ActionMeta(jsonData.getMeta().getErrCode(), msg);
-                                        PayActionResponse.getInstance().replyActionToNative(action2);
-                                        // Re-enabling is posted to the UI thread so the player can
-                                        // retry.
-                                        AppSDK.getInstance().getActContext().runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                android.util.Log.e(TAG, "充值错误 = " + msg);
-                                                payButton.setEnabled(true);
-                                            }
-                                        });
-                                    }
+                                if (jsonData.getMeta().getErrCode() == 0) {
+                                    logPayEvent("ordersuccess", mType, null);
+                                    replyPayOrder(jsonData);
+                                } else {
+                                    String msg = jsonData.getMeta().getMessage();
+                                    logPayEvent("orderfail", mType, msg);
+                                    Action action2;
+                                    action2 = new Action("native-create-pay-reply", action.getTag());
+                                    action2.meta = new Action.ActionMeta(jsonData.getMeta().getErrCode(), msg);
+                                    PayActionResponse.getInstance().replyActionToNative(action2);
+                                    // Re-enabling is posted to the UI thread so the player can
+                                    // retry.
+                                    AppSDK.getInstance().getActContext().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            android.util.Log.e(TAG, "充值错误 = " + msg);
+                                            payButton.setEnabled(true);
+                                        }
+                                    });
                                 }
                             } else {
                                 // A null response body, or one without meta, is replied to the

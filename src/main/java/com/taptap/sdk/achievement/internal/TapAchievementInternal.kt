@@ -229,7 +229,6 @@ internal object TapAchievementInternal {
                             exception.error.msg
                         )
                         if (localKey?.isNotEmpty() == true) {
-                            uploadingList.remove(localKey)
                             logInfo("remove unlock data: sessionId=$localKey")
                             AchievementDataStore.removeUnlockData(localKey)
                         }
@@ -302,7 +301,6 @@ internal object TapAchievementInternal {
                             exception.error.msg
                         )
                         if (localKey?.isNotEmpty() == true) {
-                            uploadingList.remove(localKey)
                             logInfo("remove increment data: sessionId=$localKey")
                             AchievementDataStore.removeIncrementData(localKey)
                         }
