@@ -11,11 +11,13 @@ import com.alipay.g.IpVersionServer;
 import com.alipay.g.PromptlyLogServer;
 import com.alipay.g.ServerUrls;
 import com.alipay.internal.taptap.AbortFlowException;
-import com.alipay.internal.taptap.FlowOwner;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.network.model.BodyType;
 import com.lanbero.gamesdk.common.request.api.CodeBookApi;
 import com.lanbero.gamesdk.common.request.api.GetSwitchesApi;
+
+import kotlin.Unit;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +61,7 @@ public class RequestDescriptorsTest {
 
     @Test
     public void abortFlowExceptionKeepsItsOwnerAndAnEmptyTrace() {
-        FlowOwner<String> owner = new FlowOwner<String>() { };
+        FlowCollector<String> owner = (value, continuation) -> Unit.INSTANCE;
         AbortFlowException e = new AbortFlowException(owner);
         assertSame(owner, e.owner);
         assertEquals(0, e.getStackTrace().length);

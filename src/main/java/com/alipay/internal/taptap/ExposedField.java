@@ -1,7 +1,0 @@
-package com.alipay.internal.taptap;
-
-/**
- * Marks a field meant to be read from outside its class.
- */
-public @interface ExposedField {
-}

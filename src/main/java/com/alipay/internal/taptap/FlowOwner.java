@@ -1,7 +1,0 @@
-package com.alipay.internal.taptap;
-
-/**
- * The owner of a flow that AbortFlowException stops.
- */
-public interface FlowOwner<T> {
-}
