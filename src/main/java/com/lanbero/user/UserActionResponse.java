@@ -208,19 +208,19 @@ public class UserActionResponse extends ActionResponse {
                         // Only these two codes reopen the dialog as the mobile-number dialog. Any
                         // other error while loggingIn is true is just logged.
                         if (act.meta.errCode == 10029 || act.meta.errCode == 10026) {
-                            HashMap<String, Object> hashMap = new HashMap<>();
-                            hashMap.put("dialogType", "app-one-key-mobile");
-                            hashMap.put("fromOnekey", true);
-                            hashMap.put("showOtherLogin", AppSDK.getInstance().getLoginConfig().isShowOtherLoginView());
-                            hashMap.put("isHiddenClose", AppSDK.getInstance().getLoginConfig().isDialogHiddenClose());
+                            HashMap<String, Object> dialogExtra = new HashMap<>();
+                            dialogExtra.put("dialogType", "app-one-key-mobile");
+                            dialogExtra.put("fromOnekey", true);
+                            dialogExtra.put("showOtherLogin", AppSDK.getInstance().getLoginConfig().isShowOtherLoginView());
+                            dialogExtra.put("isHiddenClose", AppSDK.getInstance().getLoginConfig().isDialogHiddenClose());
                             // The back option is turned off before the dialog is dispatched, so
                             // the reopened mobile dialog does not offer it.
                             AppSDK.getInstance().getLoginConfig().setShowBack(false);
-                            Action act1 = new Action("user_login_show_dialog", act.getTag(), hashMap);
+                            Action dialogAction = new Action("user_login_show_dialog", act.getTag(), dialogExtra);
                             // This dispatches through ActionCenter rather than calling UserLogin
                             // directly, so it goes through onAction's user_login_show_dialog case
                             // and its CodeBook check.
-                            ActionCenter.getInstance().dispatchActionToResponses(act1);
+                            ActionCenter.getInstance().dispatchActionToResponses(dialogAction);
                         }
                     } else {
                         replyActionError("start_onekey_auth", act.getTag(), act.meta.errCode, act.meta.errMsg);
@@ -288,46 +288,46 @@ public class UserActionResponse extends ActionResponse {
     @Override
     public void registerAction() {
         // Every action is registered against the shared singleton, not against this object.
-        UserActionResponse action = UserActionResponse.getInstance();
-        ActionCenter.getInstance().addAction("user-visitorlogin", action);
-        ActionCenter.getInstance().addAction("user-tokenlogin", action);
-        ActionCenter.getInstance().addAction("user-codelogin", action);
-        ActionCenter.getInstance().addAction("send_verify_code", action);
-        ActionCenter.getInstance().addAction("user-logout", action);
-        ActionCenter.getInstance().addAction("user_login_show_dialog", action);
-        ActionCenter.getInstance().addAction("qq_login", action);
+        UserActionResponse response = UserActionResponse.getInstance();
+        ActionCenter.getInstance().addAction("user-visitorlogin", response);
+        ActionCenter.getInstance().addAction("user-tokenlogin", response);
+        ActionCenter.getInstance().addAction("user-codelogin", response);
+        ActionCenter.getInstance().addAction("send_verify_code", response);
+        ActionCenter.getInstance().addAction("user-logout", response);
+        ActionCenter.getInstance().addAction("user_login_show_dialog", response);
+        ActionCenter.getInstance().addAction("qq_login", response);
 
-        ActionCenter.getInstance().addAction("wx-getcode", action);
-        ActionCenter.getInstance().addAction("start_onekey_auth", action);
+        ActionCenter.getInstance().addAction("wx-getcode", response);
+        ActionCenter.getInstance().addAction("start_onekey_auth", response);
 
-        ActionCenter.getInstance().addAction("user-getuserinfo", action);
-        ActionCenter.getInstance().addAction("user-mobile-login", action);
-        ActionCenter.getInstance().addAction("old_sdk_udid_login", action);
-        ActionCenter.getInstance().addAction("user-facebook-login", action);
-        ActionCenter.getInstance().addAction("user-mobile-login-dialog-show", action);
-        ActionCenter.getInstance().addAction("oppo-getcode", action);
-        ActionCenter.getInstance().addAction("vivo-getcode", action);
-        ActionCenter.getInstance().addAction("xiaomi-getcode", action);
-        ActionCenter.getInstance().addAction("google-getcode", action);
-        ActionCenter.getInstance().addAction("sdk-sync-wx-userinfo", action);
+        ActionCenter.getInstance().addAction("user-getuserinfo", response);
+        ActionCenter.getInstance().addAction("user-mobile-login", response);
+        ActionCenter.getInstance().addAction("old_sdk_udid_login", response);
+        ActionCenter.getInstance().addAction("user-facebook-login", response);
+        ActionCenter.getInstance().addAction("user-mobile-login-dialog-show", response);
+        ActionCenter.getInstance().addAction("oppo-getcode", response);
+        ActionCenter.getInstance().addAction("vivo-getcode", response);
+        ActionCenter.getInstance().addAction("xiaomi-getcode", response);
+        ActionCenter.getInstance().addAction("google-getcode", response);
+        ActionCenter.getInstance().addAction("sdk-sync-wx-userinfo", response);
 
-        ActionCenter.getInstance().addAction("native-reply-action-qq-login-code", action);
-        ActionCenter.getInstance().addAction("native-reply-wx-getcode", action);
-        ActionCenter.getInstance().addAction("native-reply-start-onekey-auth", action);
-        ActionCenter.getInstance().addAction("native-set-login-dialog-show", action);
-        ActionCenter.getInstance().addAction("native-user-visitorlogin", action);
-        ActionCenter.getInstance().addAction("native-addiction-config", action);
-        ActionCenter.getInstance().addAction("native-user-facebook-login-reply", action);
-        ActionCenter.getInstance().addAction("real-name-success", action);
-        ActionCenter.getInstance().addAction("native-reply-oppo-getcode", action);
-        ActionCenter.getInstance().addAction("sdk-get-oppo-info-try-reply", action);
-        ActionCenter.getInstance().addAction("native-reply-vivo-getcode", action);
-        ActionCenter.getInstance().addAction("sdk-get-vivo-info-try-reply", action);
-        ActionCenter.getInstance().addAction("native-reply-xiaomi-getcode", action);
-        ActionCenter.getInstance().addAction("sdk-get-xiaomi-info-try-reply", action);
-        ActionCenter.getInstance().addAction("native-reply-action-douyin-login-code", action);
-        ActionCenter.getInstance().addAction("sdk-get-tap-info-try-reply", action);
-        ActionCenter.getInstance().addAction("native-reply-action-tap-login-code", action);
+        ActionCenter.getInstance().addAction("native-reply-action-qq-login-code", response);
+        ActionCenter.getInstance().addAction("native-reply-wx-getcode", response);
+        ActionCenter.getInstance().addAction("native-reply-start-onekey-auth", response);
+        ActionCenter.getInstance().addAction("native-set-login-dialog-show", response);
+        ActionCenter.getInstance().addAction("native-user-visitorlogin", response);
+        ActionCenter.getInstance().addAction("native-addiction-config", response);
+        ActionCenter.getInstance().addAction("native-user-facebook-login-reply", response);
+        ActionCenter.getInstance().addAction("real-name-success", response);
+        ActionCenter.getInstance().addAction("native-reply-oppo-getcode", response);
+        ActionCenter.getInstance().addAction("sdk-get-oppo-info-try-reply", response);
+        ActionCenter.getInstance().addAction("native-reply-vivo-getcode", response);
+        ActionCenter.getInstance().addAction("sdk-get-vivo-info-try-reply", response);
+        ActionCenter.getInstance().addAction("native-reply-xiaomi-getcode", response);
+        ActionCenter.getInstance().addAction("sdk-get-xiaomi-info-try-reply", response);
+        ActionCenter.getInstance().addAction("native-reply-action-douyin-login-code", response);
+        ActionCenter.getInstance().addAction("sdk-get-tap-info-try-reply", response);
+        ActionCenter.getInstance().addAction("native-reply-action-tap-login-code", response);
     }
 
     // Maps a third-party platform type to its request action and login type, then logs in or reports the error

@@ -18,7 +18,6 @@ import com.lanbero.gamesdk.common.beans.WXUserInfo;
 import com.lanbero.gamesdk.common.logs.Log;
 import com.lanbero.gamesdk.common.network.EasyHttp;
 import com.lanbero.gamesdk.common.network.listener.OnHttpListener;
-import com.lanbero.gamesdk.common.network.request.PostRequest;
 import com.lanbero.gamesdk.common.request.api.CodeBookApi;
 import com.lanbero.gamesdk.common.request.api.PostPhoneMessageApi;
 import com.lanbero.gamesdk.common.request.api.SendVerifyCodeApi;
@@ -78,9 +77,7 @@ public class UserLogin {
         // later add this exact request to a token login body. The server receives the JSON
         // Base64-wrapped twice (codeBase64, then encodeBase64).
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).api(new CodeBookApi(params)).request(listener);
     }
 
     public static void loginByAccount(final Action action) {
@@ -129,9 +126,7 @@ public class UserLogin {
         params.put("deviceId", Utils.getUDID());
         String jsonMap = Utils.mapToJson(params);
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).api(new CodeBookApi(params)).request(listener);
     }
 
 
@@ -141,7 +136,6 @@ public class UserLogin {
      * builds with vendor channels.
      */
     public static void confirmLogin(Action action) {
-        CombSdkInfo info = Utils.getObjectByKey("sdk_info", CombSdkInfo.class);
         if (loginResultAction != null) {
             loginResultAction.meta = new Action.ActionMeta();
             loginResultAction.meta.errCode = 0;
@@ -157,7 +151,7 @@ public class UserLogin {
         // The vendor branches apply only when the login order config has exactly one entry. With
         // two or more entries, even if one is a vendor, the code falls through to the cached-user
         // and TapTap checks.
-        if ((AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).size() == 1 && (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).contains("app-oppo")) {
+        if (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().size() == 1 && AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().contains("app-oppo")) {
             // Mutates the caller's extra before it is kept as pendingTryLoginAction. The vendor
             // dialog is then shown without other login options.
             action.extra.put("dialogType", "app-oppo");
@@ -170,7 +164,7 @@ public class UserLogin {
             } else {
                 showLoginDialog(action);
             }
-        } else if ((AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).size() == 1 && (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).contains("app-vivo")) {
+        } else if (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().size() == 1 && AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().contains("app-vivo")) {
             action.extra.put("dialogType", "app-vivo");
             action.extra.put("showOtherLogin", Boolean.FALSE);
             pendingTryLoginAction = action;
@@ -179,7 +173,7 @@ public class UserLogin {
             } else {
                 showLoginDialog(action);
             }
-        } else if ((AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).size() == 1 && (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig()).contains("app-xiaomi")) {
+        } else if (AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().size() == 1 && AppSDK.getInstance().getLoginConfig().getLoginOrderConfig().contains("app-xiaomi")) {
             action.extra.put("dialogType", "app-xiaomi");
             action.extra.put("showOtherLogin", Boolean.FALSE);
             pendingTryLoginAction = action;
@@ -235,10 +229,10 @@ public class UserLogin {
             return;
         }
 
-        boolean oppoStatus = (Utils.isSupportClass("com.lanbero.xiaomi.XiaoMiActionResponse") || Utils.isSupportClass("com.lanbero.vivo.VivoActionResponse") || Utils.isSupportClass("com.lanbero.oppo.OppoActionResponse"));
+        boolean hasVendorResponse = (Utils.isSupportClass("com.lanbero.xiaomi.XiaoMiActionResponse") || Utils.isSupportClass("com.lanbero.vivo.VivoActionResponse") || Utils.isSupportClass("com.lanbero.oppo.OppoActionResponse"));
         // On builds that contain any of the xiaomi, vivo or oppo response classes, token login is
         // refused until confirmLogin has set AccountStateCanToken.
-        if (oppoStatus && !AppSDK.getInstance().getAppSDKConfig().AccountStateCanToken) {
+        if (hasVendorResponse && !AppSDK.getInstance().getAppSDKConfig().AccountStateCanToken) {
             UserActionResponse.getInstance().replyActionError("user-tokenlogin", action.getTag(), 10018, StrUtils.getString(10018));
             return;
         }
@@ -258,15 +252,13 @@ public class UserLogin {
         String allInfo = Utils.getPreString("allInfo");
         try {
             JSONObject obj = new JSONObject(jsonMap);
-            JSONObject info1 = new JSONObject(allInfo);
-            info1.put("requestBodyInfo", buildRequestInfo());
-            obj.put("loginInfo", info1);
+            JSONObject loginInfo = new JSONObject(allInfo);
+            loginInfo.put("requestBodyInfo", buildRequestInfo());
+            obj.put("loginInfo", loginInfo);
             jsonMap = obj.toString();
         } catch (Exception exception) {
         }
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).request(new OnHttpListener<HttpData<Boolean>>() {
             @Override
             public void onSucceed(HttpData<Boolean> result) {
                 if (result != null) {
@@ -332,9 +324,7 @@ public class UserLogin {
         extra.put("packageName", AppSDK.getInstance().getActContext().getPackageName());
         String jsonMap = Utils.mapToJson(extra);
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(extra)).body(s2)).request(new OnHttpListener<HttpData<LoginData>>() {
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(extra)).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).request(new OnHttpListener<HttpData<LoginData>>() {
             @Override
             public void onSucceed(HttpData<LoginData> result) {
                 if (result != null) {
@@ -375,7 +365,7 @@ public class UserLogin {
 
         EnvCombSdkInfo envCombSdkInfo = Utils.getObjectByKey("sdk_last_info", EnvCombSdkInfo.class);
         if (combSdkInfo != null) {
-            com.lanbero.gamesdk.common.logs.Log.d("UserLogin", "combSdkInfo= " + Utils.objectToJson(combSdkInfo));
+            Log.d("UserLogin", "combSdkInfo= " + Utils.objectToJson(combSdkInfo));
             // The flag is written back only when it changes, so later logins find it false.
             if (combSdkInfo.isNewUser()) {
                 combSdkInfo.setIsNewUser(false);
@@ -492,11 +482,11 @@ public class UserLogin {
                 UserActionResponse.getInstance().replyActionToNative("native-start-onekey-auth", action.getTag(), extra);
             } else {
                 // One-key login not ready: fall back to the mobile login dialog
-                HashMap<String, Object> android_share = new HashMap<>();
-                android_share.put("dialogType", "app-mobile");
-                android_share.put("isHiddenClose", isHiddenClose);
-                android_share.put("showOtherLogin", showOtherLogin);
-                Action reAction = new Action("user_login_show_dialog", action.getTag(), android_share);
+                HashMap<String, Object> dialogExtra = new HashMap<>();
+                dialogExtra.put("dialogType", "app-mobile");
+                dialogExtra.put("isHiddenClose", isHiddenClose);
+                dialogExtra.put("showOtherLogin", showOtherLogin);
+                Action reAction = new Action("user_login_show_dialog", action.getTag(), dialogExtra);
                 AppSDK.getInstance().sendActionFromNative(reAction);
             }
         } else {
@@ -538,7 +528,7 @@ public class UserLogin {
         Map<String, Object> params = Utils.getCommonParams(extra);
         // limit is always sent as true, whatever extra contains.
         params.put("limit", Boolean.TRUE);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new SendVerifyCodeApi()).json(params)).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new SendVerifyCodeApi()).json(params).request(listener);
     }
 
     public static void syncWeChatUserInfo(final Action action) {
@@ -578,7 +568,7 @@ public class UserLogin {
         params.put("sign", sign);
         // Unlike the login requests, this body is plain JSON and is not stored under "xxms".
         String jsonMap = Utils.mapToJson(params);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(jsonMap).api(new WXUserInfoApi(params))).request(new OnHttpListener<HttpData<WXUserInfo>>() {
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(jsonMap).api(new WXUserInfoApi(params)).request(new OnHttpListener<HttpData<WXUserInfo>>() {
             @Override
             public void onSucceed(HttpData<WXUserInfo> userInfoHttpData) {
                 if (userInfoHttpData.getMeta().getErrCode() == 0) {
@@ -656,8 +646,8 @@ public class UserLogin {
     }
 
 
-    public static void reportLoginFailure(String loginType, String callback) {
-        logLoginFailure(loginType, callback);
+    public static void reportLoginFailure(String loginType, String reason) {
+        logLoginFailure(loginType, reason);
     }
 
 
@@ -672,7 +662,7 @@ public class UserLogin {
             params.put("oaid", AppSDK.getInstance().getAppSDKConfig().OAID);
             params.put("packageName", AppSDK.getInstance().getActContext().getPackageName());
             String jsonMap = Utils.mapToJson(params);
-            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(params)).json(jsonMap)).request(listener);
+            EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new CodeBookApi(params)).json(jsonMap).request(listener);
         }
     }
 
@@ -683,9 +673,7 @@ public class UserLogin {
         params.put("oaid", AppSDK.getInstance().getAppSDKConfig().OAID);
         String jsonMap = Utils.mapToJson(params);
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).api(new CodeBookApi(params)).request(listener);
     }
 
     //实名制
@@ -725,19 +713,19 @@ public class UserLogin {
                             info.setRealName(true);
                             Utils.setObjectByKey("sdk_info", info);
                         }
-                        EnvCombSdkInfo last_info = Utils.getObjectByKey("sdk_last_info", EnvCombSdkInfo.class);
-                        if (last_info != null) {
+                        EnvCombSdkInfo lastInfo = Utils.getObjectByKey("sdk_last_info", EnvCombSdkInfo.class);
+                        if (lastInfo != null) {
                             if (!TextUtils.isEmpty(birthday)) {
-                                last_info.setBirthday(birthday);
+                                lastInfo.setBirthday(birthday);
                             }
-                            last_info.setRealName(true);
-                            Utils.setObjectByKey("sdk_last_info", last_info);
+                            lastInfo.setRealName(true);
+                            Utils.setObjectByKey("sdk_last_info", lastInfo);
                         }
                     }
                     // The heartbeat starts after the cache update, so anything started by it sees
                     // the real-name flag already saved.
-                    Action startTimeReq = new Action("native-start-heart-beat", 0);
-                    UserActionResponse.getInstance().replyActionToNative(startTimeReq);
+                    Action startHeartBeat = new Action("native-start-heart-beat", 0);
+                    UserActionResponse.getInstance().replyActionToNative(startHeartBeat);
                 }
             } else {
                 Log.d("UserLogin", "请求实名认证配置出错");
@@ -751,11 +739,10 @@ public class UserLogin {
      * "native-user-login" extra.
      */
     public static void onMobileLoginSuccess(LoginData result, int tag, Map<String, Object> originParams) {
-        HashMap<String, Object> params;
         loginResultAction = new Action("user_login_show_dialog", tag, originParams);
         saveLoginCache(result);
         CombSdkInfo info = result.getCombSdkInfo();
-        params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("login_type", "app_mobile");
         params.put("is_new", info.getIsNewUser());
         DisplayMetrics metrics = AppSDK.getInstance().actContext.getResources().getDisplayMetrics();
@@ -786,7 +773,7 @@ public class UserLogin {
         // When the server sends no env info, one is built from the comb info, so sdk_last_info is
         // written on every call.
         if (data.getEnvCombSdkInfo() == null) {
-            com.lanbero.gamesdk.common.logs.Log.d("UserLogin", "getEnvCombSdkInfo=null");
+            Log.d("UserLogin", "getEnvCombSdkInfo=null");
             EnvCombSdkInfo info = new EnvCombSdkInfo();
             info.setRealName(data.getCombSdkInfo().isRealName());
             info.setBirthday(data.getCombSdkInfo().getBirthday());
@@ -796,7 +783,7 @@ public class UserLogin {
             info.setOriginalChannel(data.getCombSdkInfo().getOriginalChannel());
             Utils.setObjectByKey("sdk_last_info", info);
         } else {
-            com.lanbero.gamesdk.common.logs.Log.d("UserLogin", "getEnvCombSdkInfo not null");
+            Log.d("UserLogin", "getEnvCombSdkInfo not null");
             Utils.setObjectByKey("sdk_last_info", data.getEnvCombSdkInfo());
         }
     }
@@ -815,7 +802,7 @@ public class UserLogin {
             params.put("isRealName", sdkInfo.isRealName());
             params.put("birthday", sdkInfo.getBirthday());
             String jsonMap = Utils.mapToJson(params);
-            ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).json(jsonMap).api(new PostPhoneMessageApi())).request(new OnHttpListener<HttpData<String>>() {
+            EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).json(jsonMap).api(new PostPhoneMessageApi()).request(new OnHttpListener<HttpData<String>>() {
                 @Override
                 public void onSucceed(HttpData<String> stringHttpData) {
                     Log.d("UserLogin", "ReportLogin Succeess");
@@ -846,12 +833,11 @@ public class UserLogin {
 
         Log.d("UserLogin", "visitor tmp=" + jsonMap);
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        Log.d("UserLogin", "visitor body=" + s2);
+        String body = Utils.encodeBase64(Utils.codeBase64(jsonMap));
+        Log.d("UserLogin", "visitor body=" + body);
 
 
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(body).api(new CodeBookApi(params)).request(listener);
     }
 
     /**
@@ -859,9 +845,9 @@ public class UserLogin {
      * cleared and no reply is sent.
      */
     public static void logout(Action action) {
-        boolean oppoStatus = (Utils.isSupportClass("com.lanbero.xiaomi.XiaoMiActionResponse") || Utils.isSupportClass("com.lanbero.vivo.VivoActionResponse") || Utils.isSupportClass("com.lanbero.oppo.OppoActionResponse"));
+        boolean hasVendorResponse = (Utils.isSupportClass("com.lanbero.xiaomi.XiaoMiActionResponse") || Utils.isSupportClass("com.lanbero.vivo.VivoActionResponse") || Utils.isSupportClass("com.lanbero.oppo.OppoActionResponse"));
 
-        if (!oppoStatus) {
+        if (!hasVendorResponse) {
             String did = Utils.getDeviceID();
             // The cached user, sdk info and last-login info are removed, so the next autoLogin or
             // tryLogin sees no cached user.
@@ -872,7 +858,7 @@ public class UserLogin {
             params.put("dId", did);
             HTLogUtils.htLogEvent("sdk_logoutl", params, null);
             UserActionResponse.getInstance().replyActionToNative("native-user-logout", action.getTag(), params);
-            (new Handler()).postDelayed(() -> UserActionResponse.getInstance().replyActionSuccess(action.action, action.getTag(), null), 1000L);
+            new Handler().postDelayed(() -> UserActionResponse.getInstance().replyActionSuccess(action.action, action.getTag(), null), 1000L);
         }
     }
 
@@ -880,10 +866,10 @@ public class UserLogin {
      * Every failure path funnels into one "sdk_loginfail" event carrying the login type and a
      * short reason string.
      */
-    public static void logLoginFailure(String loginType, String callback) {
+    public static void logLoginFailure(String loginType, String reason) {
         HashMap<String, Object> params = new HashMap<>(4);
         params.put("login_type", loginType);
-        params.put("login_callback", callback);
+        params.put("login_callback", reason);
         HTLogUtils.htLogEvent("sdk_loginfail", params, null);
     }
 
@@ -896,8 +882,7 @@ public class UserLogin {
         try {
             String allInfo = Utils.getPreString("xxms");
             if (TextUtils.isEmpty(allInfo)) {
-                String getJson = Utils.mapToJson(Utils.getCommonParams());
-                return new JSONObject(getJson);
+                return new JSONObject(Utils.mapToJson(Utils.getCommonParams()));
             }
             JSONObject jsonObject = new JSONObject(allInfo);
             jsonObject.put("ipv6", AppSDK.getInstance().getAppSDKConfig().ipV6);
@@ -913,9 +898,7 @@ public class UserLogin {
         params.put("deviceId", Utils.getUDID());
         String jsonMap = Utils.mapToJson(params);
         Utils.putPreString("xxms", jsonMap);
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(s2).api(new CodeBookApi(params))).request(listener);
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).api(new CodeBookApi(params)).request(listener);
     }
 
     /**
@@ -947,15 +930,13 @@ public class UserLogin {
         String jsonMap = Utils.mapToJson(extra);
         try {
             JSONObject obj = new JSONObject(jsonMap);
-            JSONObject info1 = new JSONObject(allInfo);
-            info1.put("requestBodyInfo", buildRequestInfo());
-            obj.put("loginInfo", info1);
+            JSONObject loginInfo = new JSONObject(allInfo);
+            loginInfo.put("requestBodyInfo", buildRequestInfo());
+            obj.put("loginInfo", loginInfo);
             jsonMap = obj.toString();
         } catch (Exception exception) {
         }
-        String s1 = Utils.codeBase64(jsonMap);
-        String s2 = Utils.encodeBase64(s1);
-        ((PostRequest) EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(s2)).request(new OnHttpListener<HttpData<Boolean>>() {
+        EasyHttp.post(AppSDK.getInstance().getActivityLifecycle()).api(new TokenCheckApi(extra)).body(Utils.encodeBase64(Utils.codeBase64(jsonMap))).request(new OnHttpListener<HttpData<Boolean>>() {
             @Override
             public void onSucceed(HttpData<Boolean> result) {
                 if (result != null) {
@@ -977,11 +958,11 @@ public class UserLogin {
                                 HashMap<String, Object> props = new HashMap<>();
                                 props.put("is_new", info.getIsNewUser());
                                 HTLogUtils.htLogEvent("sdk_login", params, props);
-                                Map<String, Object> uMap = Utils.objectToMap(userInfo);
+                                Map<String, Object> userMap = Utils.objectToMap(userInfo);
                                 // Here the result is stored before onLoginSuccess runs, while the
                                 // other paths store it afterwards. Either order works, because
                                 // only confirmLogin reads it.
-                                loginResultAction = new Action(action.action, action.getTag(), uMap);
+                                loginResultAction = new Action(action.action, action.getTag(), userMap);
                                 onLoginSuccess(action);
                             } else {
                                 UserLogin.showLoginDialog(action);
@@ -1072,21 +1053,19 @@ public class UserLogin {
                     LoginData data = result.getData();
                     if (meta != null && meta.getErrCode() != 0) {
                         UserLogin.reportLoginFailure("app_tourist", meta.getMessage());
-                        Action responAction = new Action("user-visitorlogin", action.getTag(), null);
+                        Action responseAction = new Action("user-visitorlogin", action.getTag(), null);
 
-                        responAction.meta = new Action.ActionMeta(meta.getErrCode(), meta.getMessage());
-                        UserActionResponse.getInstance().replyAction(responAction);
+                        responseAction.meta = new Action.ActionMeta(meta.getErrCode(), meta.getMessage());
+                        UserActionResponse.getInstance().replyAction(responseAction);
                         Utils.showShortToast(meta.getMessage());
                     } else {
                         if (data != null) {
                             UserLogin.applyLoginData(data);
                             CombSdkInfo info = data.getCombSdkInfo();
 
-                            Action responAction = new Action("user-visitorlogin", action.getTag(), action.extra);
-                            UserLogin.onLoginSuccess(responAction);
+                            Action responseAction = new Action("user-visitorlogin", action.getTag(), action.extra);
+                            UserLogin.onLoginSuccess(responseAction);
 
-                            // responAction is reassigned here but is not sent anywhere after this.
-                            responAction = new Action("user-visitorlogin", action.getTag(), Utils.objectToMap(data.getCombUser()));
                             UserLogin.loginResultAction = new Action("user-visitorlogin", action.getTag(), Utils.objectToMap(data.getCombUser()));
 
                             HashMap<String, Object> params = new HashMap<>();
@@ -1140,7 +1119,6 @@ public class UserLogin {
                         applyLoginData(data);
                         CombSdkInfo info = data.getCombSdkInfo();
                         onLoginSuccess(new Action(action.action, action.getTag(), action.extra));
-                        new Action("user-visitorlogin", action.getTag(), Utils.objectToMap(data.getCombUser()));
                         loginResultAction = new Action("user-visitorlogin", action.getTag(), Utils.objectToMap(data.getCombUser()));
 
 
