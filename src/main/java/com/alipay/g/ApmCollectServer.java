@@ -12,12 +12,12 @@ import com.lanbero.gamesdk.common.network.model.BodyType;
 public class ApmCollectServer implements IRequestServer, IRequestApi {
     @Override
     public String getHost() {
-        int i = AppSDK.getInstance().getAppSDKConfig().env;
+        int env = AppSDK.getInstance().getAppSDKConfig().env;
 
         // An env of 1 selects the test host and 0 the production host. Any other value falls
         // through to the dev host.
-        return i == 1 ? "https://platform-apm-test.gamevendor.example" :
-                (i == 0 ? "https://platform-apm.gamevendor.example" : "https://platform-apm-dev.gamevendor.example");
+        return env == 1 ? "https://platform-apm-test.gamevendor.example" :
+                (env == 0 ? "https://platform-apm.gamevendor.example" : "https://platform-apm-dev.gamevendor.example");
     }
 
     @Override

@@ -19,7 +19,6 @@ public class PromptlyLogServer implements IRequestServer, IRequestApi {
 
     @Override
     public String getApi() {
-        Map params = this.params;
         // With null params, getApi returns null. Otherwise the path is signed together with the
         // current params.
         return params != null ? Utils.signUrl("/wxlog/api/v1/log/app/promptly", params) : null;
