@@ -1,13 +1,12 @@
 package com.alipay.g;
 
-import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.network.config.IRequestApi;
 import com.lanbero.gamesdk.common.network.config.IRequestServer;
 import com.lanbero.gamesdk.common.network.model.BodyType;
 
 /**
- * Request target for APM collection. Path and body type come from RequestServerDefaults.
+ * Request target for APM collection. Path and body type are the IRequestServer defaults.
  */
 public class ApmCollectServer implements IRequestServer, IRequestApi {
     @Override
@@ -27,11 +26,11 @@ public class ApmCollectServer implements IRequestServer, IRequestApi {
 
     @Override
     public String getPath() {
-        return RequestServerDefaults.getPath(this);
+        return IRequestServer.super.getPath();
     }
 
     @Override
     public BodyType getType() {
-        return RequestServerDefaults.getType(this);
+        return IRequestServer.super.getType();
     }
 }

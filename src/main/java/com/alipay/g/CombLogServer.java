@@ -1,6 +1,5 @@
 package com.alipay.g;
 
-import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.network.config.IRequestApi;
 import com.lanbero.gamesdk.common.network.config.IRequestServer;
 import com.lanbero.gamesdk.common.network.model.BodyType;
@@ -22,11 +21,11 @@ public class CombLogServer implements IRequestServer, IRequestApi {
 
     @Override
     public String getPath() {
-        return RequestServerDefaults.getPath(this);
+        return IRequestServer.super.getPath();
     }
 
     @Override
     public BodyType getType() {
-        return RequestServerDefaults.getType(this);
+        return IRequestServer.super.getType();
     }
 }

@@ -1,6 +1,5 @@
 package com.alipay.g;
 
-import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.network.config.IRequestApi;
 import com.lanbero.gamesdk.common.network.config.IRequestServer;
@@ -28,11 +27,11 @@ public class IpVersionServer implements IRequestServer, IRequestApi {
 
 	@Override
 	public String getPath() {
-		return RequestServerDefaults.getPath(this);
+		return IRequestServer.super.getPath();
 	}
 
 	@Override
 	public BodyType getType() {
-		return RequestServerDefaults.getType(this);
+		return IRequestServer.super.getType();
 	}
 }

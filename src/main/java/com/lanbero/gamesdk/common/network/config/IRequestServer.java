@@ -1,6 +1,5 @@
 package com.lanbero.gamesdk.common.network.config;
 
-import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.network.model.BodyType;
 
 /**
@@ -9,11 +8,12 @@ import com.lanbero.gamesdk.common.network.model.BodyType;
 public interface IRequestServer {
     String getHost();
 
+    /** No path between host and api. */
     default String getPath() {
-        return RequestServerDefaults.getPath(this);
+        return "";
     }
 
     default BodyType getType() {
-        return RequestServerDefaults.getType(this);
+        return BodyType.JSON;
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbero.gamesdk.common.network.listener;
 
-import com.alipay.internal.taptap.HttpCallbackHelper;
+import com.lanbero.gamesdk.common.logs.Log;
 
 import okhttp3.Call;
 
@@ -9,8 +9,9 @@ import okhttp3.Call;
  * parsed with Gson into T.
  */
 public interface OnHttpListener<T> {
+    /** A log line with the request url. */
     default void onStart(Call call) {
-        HttpCallbackHelper.onStart(this, call);
+        Log.d("EasyHttp", "start " + (call != null ? call.request().url() : ""));
     }
 
     void onSucceed(T result);
@@ -18,6 +19,6 @@ public interface OnHttpListener<T> {
     void onFail(Exception e);
 
     default void onEnd(Call call) {
-        HttpCallbackHelper.onEnd(this, call);
+        Log.d("EasyHttp", "end " + (call != null ? call.request().url() : ""));
     }
 }
