@@ -296,8 +296,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
     public final void initRequest() {
         // Does nothing when AppLogKey is empty or null.
         if (!TextUtils.isEmpty(AppSDK.getInstance().getAppSDKConfig().AppLogKey)) {
-            InitRequestServer hLog = new InitRequestServer();
-            hLog.prepare();
+            InitRequestServer server = new InitRequestServer();
+            server.prepare();
         }
     }
 
@@ -326,7 +326,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         String error = SafeMap.transformTo(action.extra, "error", "");
         String method = SafeMap.transformTo(action.extra, "method", "");
         // A missing time is sent as ts 0.
-        long time = SafeMap.transformTo(action.extra, "time", Long.valueOf(0));
+        long time = SafeMap.transformTo(action.extra, "time", 0L);
         fillGameInfo();
         JSONObject user = new JSONObject();
         try {
@@ -380,8 +380,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
 
     public final void handleAppLogRegister(Action action) {
         AppLogInitServer appLogRegister = new AppLogInitServer();
-        String id = SafeMap.transformTo(action.extra, "type", "");
-        appLogRegister.validateAppLogKey(id);
+        String appId = SafeMap.transformTo(action.extra, "type", "");
+        appLogRegister.validateAppLogKey(appId);
     }
 
     //入队
@@ -394,7 +394,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             htlog.eventName = SafeMap.transformTo(extra, "eventName", null);
             // A missing, zero or negative logType becomes 2. For example, 0 becomes 2 and 5 stays
             // 5.
-            int type = SafeMap.transformTo(extra, "logType", Integer.valueOf(0)).intValue();
+            int type = SafeMap.transformTo(extra, "logType", 0);
             htlog.logType = type > 0 ? type : 2;
             htlog.property = SafeMap.transformTo(extra, "property", new LinkedHashMap());
             htlog.extra = SafeMap.transformTo(extra, "extra", new HashMap<>());
@@ -409,8 +409,8 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         AppSDK.getInstance().getAppSDKConfig().activeLoginMatchId = Utils.getPreString("activeLoginMatchId");
         // firstCheck defaults to true, so only the first call after preferences are cleared
         // triggers the activation report.
-        boolean firstCkeck = Utils.getPreBoolean("firstCheck", true);
-        if (firstCkeck) {
+        boolean firstCheck = Utils.getPreBoolean("firstCheck", true);
+        if (firstCheck) {
             Utils.putPreBoolean("firstCheck", false);
             Utils.putPreBoolean("need", false);
             triggerActiveReport();
@@ -460,7 +460,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         activePa.put("androidId", AppSDK.getInstance().getAppSDKConfig().AndroidID + "");
         activePa.put("channel", AppSDK.getInstance().getAppSDKConfig().Channel + "");
         activePa.put("activeLoginMatchId", AppSDK.getInstance().getAppSDKConfig().activeLoginMatchId);
-        activePa.put("#os_version", android.os.Build.VERSION.RELEASE);
+        activePa.put("#os_version", Build.VERSION.RELEASE);
         activePa.put("#os", "android");
         activePa.put("gameId", AppSDK.getInstance().getAppSDKConfig().GameID);
         activePa.put("#device_model",Build.MODEL);
@@ -485,7 +485,7 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
                     @Override
                     public void onFail(Exception e) {
                         e.printStackTrace();
-                        Log.d("LogActionResponse",e.getMessage());
+                        Log.d(TAG,e.getMessage());
                     }
                 });
 
@@ -523,7 +523,6 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         String[] switchIdList = {"SDK_TIME"};
         params.put("switchIdList", switchIdList);
         fillSwitchParams(params);
-        int sequence = SafeMap.transformTo(params, "sequence", 0);
         String payload = Utils.mapToJson(params);
         Log.d(TAG, "switch=" + payload);
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
@@ -582,10 +581,10 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         eventValues.put("channel", AppSDK.getInstance().getAppSDKConfig().Channel);
         eventValues.put("packageName", AppSDK.getInstance().getActContext().getPackageName());
         eventValues.put("versionCode", Utils.getVersionCode(AppSDK.getInstance().getActContext()));
-        eventValues.put("brand", android.os.Build.BRAND);
-        eventValues.put("model", android.os.Build.MODEL);
-        eventValues.put("system", "Android " + android.os.Build.VERSION.RELEASE);
-        eventValues.put("osCode", android.os.Build.VERSION.SDK_INT);
+        eventValues.put("brand", Build.BRAND);
+        eventValues.put("model", Build.MODEL);
+        eventValues.put("system", "Android " + Build.VERSION.RELEASE);
+        eventValues.put("osCode", Build.VERSION.SDK_INT);
         // getActivePa entries replace same-named keys above, such as gameId, channel, packageName
         // and androidId.
         eventValues.putAll(getActivePa());
@@ -595,10 +594,9 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         manager.getDefaultDisplay().getRealSize(point);
         eventValues.put("widthPixels",point.x);
         eventValues.put("heightPixels",point.y);
-        String json = Utils.mapToJson(eventValues);
         EasyHttp.post(AppSDK.getInstance().getActivityLifecycle())
                 .api(new ActiveSupplementServer())
-                .json(json)
+                .json(Utils.mapToJson(eventValues))
                 .request(new OnHttpListener<HttpData<String>>() {
                     @Override
                     public void onSucceed(HttpData<String> data) {
@@ -615,14 +613,14 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
         Map<String, Object> eventValues = action.extra;
         if (eventValues != null) {
 
-            String orderId = SafeMap.transformTo(eventValues, "type", "");
+            String productId = SafeMap.transformTo(eventValues, "type", "");
             boolean isSuccess = SafeMap.transformTo(eventValues, "state", false);
-            String eventName = SafeMap.transformTo(eventValues, "orderId", "");
+            String orderId = SafeMap.transformTo(eventValues, "orderId", "");
             // Money is read as an int and passed through Utils.handleMoney before use.
             int money = SafeMap.transformTo(eventValues, "money", 0);
 
-            PayOrderLogServer hLog = new PayOrderLogServer(orderId,  Utils.handleMoney(money), eventName, isSuccess);
-            hLog.validateAppLogKey();
+            PayOrderLogServer payOrderLog = new PayOrderLogServer(productId,  Utils.handleMoney(money), orderId, isSuccess);
+            payOrderLog.validateAppLogKey();
 
         }
     }
@@ -643,12 +641,12 @@ public  class LogActionResponse extends ActionResponse implements ActivityCallba
             // env 0 maps to "Prod". Any other value maps to "Test".
             gameInfo.put("env", AppSDK.getInstance().getAppSDKConfig().env==0?"Prod":"Test");
             clientInfo.put("version",AppSDK.getInstance().getAppSDKConfig().GameVersion);
-            clientInfo.put("system", "Android " + android.os.Build.VERSION.RELEASE);
+            clientInfo.put("system", "Android " + Build.VERSION.RELEASE);
             clientInfo.put("platform", "Android");
             clientInfo.put("sdk",AppSDK.getInstance().getAppSDKConfig().SdkVersion);
-            clientInfo.put("model", android.os.Build.MODEL);
+            clientInfo.put("model", Build.MODEL);
             clientInfo.put("netType", "unknown");
-            clientInfo.put("brand", android.os.Build.BRAND);
+            clientInfo.put("brand", Build.BRAND);
 
         } catch (Exception e) {
             e.printStackTrace();
