@@ -263,7 +263,7 @@ public class HtLogReporter {
         this.accountId = accountId;
     }
 
-    public void setForce(boolean aForce) {
-        this.isForce = aForce;
+    public void setForce(boolean force) {
+        this.isForce = force;
     }
 }
