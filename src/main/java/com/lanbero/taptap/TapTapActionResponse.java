@@ -229,36 +229,36 @@ public class TapTapActionResponse extends ActionResponse implements ActivityCall
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", code);
                     result.put("msg", msg);
-                    Action tapTapAchievementCallback = new Action("taptap-callback-action", 2, result);
-                    tapTapAchievementCallback.meta = new Action.ActionMeta(0, "");
-                    replyAction(tapTapAchievementCallback);
+                    Action reply = new Action("taptap-callback-action", 2, result);
+                    reply.meta = new Action.ActionMeta(0, "");
+                    replyAction(reply);
                 });
                 // Kept in a field so onDestroy can unregister this exact instance.
                 tapAchievementCallback = new TapAchievementCallback() {
 
                     @Override
-                    public void onAchievementFailure(@NonNull String s, int i, @NonNull String s1) {
+                    public void onAchievementFailure(@NonNull String achievementId, int errorCode, @NonNull String errorMessage) {
                         Map<String, Object> result = new HashMap<>();
-                        result.put("achievementId", s);
-                        Action tapTapAchievementCallback = new Action("taptap-achievement", 2, result);
+                        result.put("achievementId", achievementId);
+                        Action reply = new Action("taptap-achievement", 2, result);
                         // Meta -4 carries the message followed by the SDK code, e.g. "timeout" and
                         // 3 give "timeout3".
-                        tapTapAchievementCallback.meta = new Action.ActionMeta(-4, s1 + i);
-                        replyAction(tapTapAchievementCallback);
+                        reply.meta = new Action.ActionMeta(-4, errorMessage + errorCode);
+                        replyAction(reply);
 
                     }
 
                     @Override
-                    public void onAchievementSuccess(int i, TapTapAchievementResult achievementResult) {
+                    public void onAchievementSuccess(int code, TapTapAchievementResult achievementResult) {
                         Map<String, Object> result = new HashMap<>();
                         try {
-                            String achievement_id = achievementResult.getAchievementId();
+                            String achievementId = achievementResult.getAchievementId();
                             String achievementName = achievementResult.getAchievementName();
                             TapTapAchievementType achievementType = achievementResult.getAchievementType();
                             long currentSteps = achievementResult.getCurrentSteps();
                             // Every type other than PLATINUM is reported as "NORMAL".
                             String type = TapTapAchievementType.PLATINUM == achievementType ? "PLATINUM" : "NORMAL";
-                            result.put("achievementId", achievement_id);
+                            result.put("achievementId", achievementId);
                             result.put("achievementName", achievementName);
                             result.put("type", type);
                             // The SDK's current step count is sent under the key "totalStep".
@@ -272,9 +272,9 @@ public class TapTapActionResponse extends ActionResponse implements ActivityCall
                             } else {
                                 result.put("achievementId", achievementResult.getAchievementId());
                             }
-                            Action tapTapAchievementCallback = new Action("taptap-achievement", 2, result);
-                            tapTapAchievementCallback.meta = new Action.ActionMeta(-3, e.getMessage() + i);
-                            replyAction(tapTapAchievementCallback);
+                            Action reply = new Action("taptap-achievement", 2, result);
+                            reply.meta = new Action.ActionMeta(-3, e.getMessage() + code);
+                            replyAction(reply);
                         }
 
                     }
