@@ -24,8 +24,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 public class TapTapBridge {
@@ -51,7 +49,7 @@ public class TapTapBridge {
         // A missing file yields null, which toUris skips.
         if (file.exists()) {
             Context context = AppSDK.getInstance().actContext;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             } else {
                 fileUri = Uri.fromFile(file);
@@ -83,8 +81,7 @@ public class TapTapBridge {
                             .addHashtagIds(hashTag)
                             .addGroupLabelId(groupLabelId)
                             .addFooterImageUrls(uris);
-                    int errCode = builder.build().share(AppSDK.getInstance().actContext);
-                    action.meta.errCode = errCode;
+                    action.meta.errCode = builder.build().share(AppSDK.getInstance().actContext);
                 } else {
                     action.meta.errCode = -97;
                     action.meta.errMsg = "Uri is Empty !!!";
@@ -142,7 +139,6 @@ public class TapTapBridge {
             boolean success = shareDir.mkdirs();
             Log.i("taptap", "moveFileToCacheDir:" + success);
         }
-        File cacheDir2 = AppSDK.getInstance().actContext.getCacheDir();
         for (int i = 0; i < imagePaths.size(); i++) {
             String imagePath = imagePaths.get(i);
             // A random fraction of the current millis makes the name, e.g. 0.25 * 1000000000000
@@ -162,32 +158,30 @@ public class TapTapBridge {
         String itemAction = SafeMap.transformTo(action.extra, "dynamic", "");
         switch (itemAction) {
             case openDynamicAction:
-                com.taptap.sdk.moment.TapTapMoment.open();
+                TapTapMoment.open();
                 break;
             case requestDynamicAction:
-                com.taptap.sdk.moment.TapTapMoment.fetchNotification();
+                TapTapMoment.fetchNotification();
                 break;
             case enterSceneAction:
-                Map<String, Object> data = new HashMap<>();
                 String sceneId = SafeMap.transformTo(action.extra, "scene_id", "");
-                com.taptap.sdk.moment.TapTapMoment.openScene(sceneId);
+                TapTapMoment.openScene(sceneId);
                 break;
             case publishDynamicAction:
                 ArrayList<String> imagePaths = SafeMap.transformTo(action.extra, "imagePaths", new ArrayList<String>());
                 // The post text is read from the "title" key, not "content".
                 String content = SafeMap.transformTo(action.extra, "title", "");
-                com.taptap.sdk.moment.TapTapMoment.publish(new PublishMetaData(content,
+                TapTapMoment.publish(new PublishMetaData(content,
                         new ArrayList<>(), imagePaths));
                 break;
             case closeSceneAction:
-                com.taptap.sdk.moment.TapTapMoment.close();
+                TapTapMoment.close();
 
                 break;
         }
     }
 
     public void initSdk() {
-        boolean enabledLogcat = AppSDK.getInstance().getAppSDKConfig().isEnabledLogcat;
         TapTapSdkOptions options = new TapTapSdkOptions(
                 AppSDK.getInstance().getAppSDKConfig().TapTapClientID,
                 AppSDK.getInstance().getAppSDKConfig().TapTapClientToken,
@@ -205,10 +199,10 @@ public class TapTapBridge {
             Uri uri = Uri.parse(String.format("taptap://taptap.com/app?app_id=%s&opener=TapSDK&open_feat=toUpdate&open_mch=coop&sess_id=%s",
                     AppSDK.getInstance().getAppSDKConfig().TapTapAPPID,
                     session));
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // setFlags replaces any existing flags with NO_ANIMATION only.
-            i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            AppSDK.getInstance().actContext.startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            AppSDK.getInstance().actContext.startActivity(intent);
         } catch (Exception e) {
             Log.i("dev_user", "initView: " + e.getMessage());
         }
