@@ -58,7 +58,7 @@ public class UpdateManger {
             }
             return;
         }
-        updateStepFaile(8);
+        updateStepFail(8);
         Toast.makeText(AppSDK.getInstance().actContext, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -66,7 +66,7 @@ public class UpdateManger {
      * updateInfoDate is removed before the action is returned so the caller does not get it back.
      * A fresh meta replaces any earlier one.
      */
-    private void updateStepFaile(int step) {
+    private void updateStepFail(int step) {
         mAct.extra.put("update_step", step);
         mAct.extra.remove("updateInfoDate");
         mAct.meta = new Action.ActionMeta();
@@ -92,17 +92,17 @@ public class UpdateManger {
         String fileName = SafeMap.transformTo(map, "saveFile", System.currentTimeMillis() + ".apk");
         String md5 = SafeMap.transformTo(map, "md5", null);
 
-        String catchAbsolutePath = AppSDK.getInstance().getActContext().getCacheDir().getAbsolutePath() + "/apkDownload/";
-        File file = new File(catchAbsolutePath);
-        File saveFile = new File(catchAbsolutePath + fileName);
+        String downloadDirPath = AppSDK.getInstance().getActContext().getCacheDir().getAbsolutePath() + "/apkDownload/";
+        File downloadDir = new File(downloadDirPath);
+        File saveFile = new File(downloadDirPath + fileName);
         // This rejects a "saveFile" value that resolves outside the cache folder, for example
         // "../x.apk".
-        if (!isInsideFolder(file, saveFile)) {
+        if (!isInsideFolder(downloadDir, saveFile)) {
             actionError("下载失败");
             return;
         }
-        if (file.exists()) {
-            file.delete();
+        if (downloadDir.exists()) {
+            downloadDir.delete();
         }
         hud.show();
         EasyHttp.download(AppSDK.getInstance().getActivityLifecycle())
@@ -153,12 +153,12 @@ public class UpdateManger {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //判断版本大于等于7.0
                 // 生成文件的uri，这里用到Fileprovider
-                String authority = AppSDK.getInstance().getActContext().getApplication().getPackageName();
+                String packageName = AppSDK.getInstance().getActContext().getApplication().getPackageName();
                 // The authority must match a FileProvider declared as "<package>.fileProvider". A
                 // file outside its configured paths throws IllegalArgumentException, which is
                 // reported as an install error.
                 Uri apkUri = FileProvider.getUriForFile(AppSDK.getInstance().getActContext(),
-                        authority + ".fileProvider", file);
+                        packageName + ".fileProvider", file);
                 // 添加这一句表示对目标应用临时授权该Uri所代表的文件
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
