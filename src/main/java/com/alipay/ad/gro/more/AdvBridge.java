@@ -26,16 +26,16 @@ public class AdvBridge {
     public static final HashMap<String, RewardVideoWrapper> rewardVideoWrappers = new HashMap<>();
 
     public static void loadAd(Action action) {
-        String idInPhone = SafeMap.transformTo(action.extra, "placementId", null);
-        if (!TextUtils.isEmpty(idInPhone)) {
-            if ("reward_video".equals(GroMoreAdHelper.getAdShowType(idInPhone))) {
+        String placementId = SafeMap.transformTo(action.extra, "placementId", null);
+        if (!TextUtils.isEmpty(placementId)) {
+            if ("reward_video".equals(GroMoreAdHelper.getAdShowType(placementId))) {
                 preloadRewardVideo(action);
             } else {
-                GroMoreAdHelper.responseAdError(action.action, "onAdFailed", "广告类型为空", idInPhone);
+                GroMoreAdHelper.responseAdError(action.action, "onAdFailed", "广告类型为空", placementId);
                 GroMoreAdHelper.reportAdState("load_fail", "广告类型为空");
             }
         } else {
-            GroMoreAdHelper.responseAdError(action.action, "onAdFailed", "placementId 为空", idInPhone);
+            GroMoreAdHelper.responseAdError(action.action, "onAdFailed", "placementId 为空", placementId);
             GroMoreAdHelper.reportAdState("load_fail", "placementId 为空");
         }
     }
@@ -44,7 +44,7 @@ public class AdvBridge {
         for (Map.Entry<String, RewardVideoWrapper> rewardVideoWrapperEntry : rewardVideoWrappers.entrySet()) {
             // Releases each ad's mediation manager but leaves the entries in the map; clearCache
             // is what empties it.
-            rewardVideoWrapperEntry.getValue().destroy2();
+            rewardVideoWrapperEntry.getValue().destroy();
         }
     }
 
@@ -85,18 +85,18 @@ public class AdvBridge {
     }
 
     public static void showAd(Action action) {
-        String idInPhone = SafeMap.transformTo(action.extra, "placementId", null);
-        if (!TextUtils.isEmpty(idInPhone)) {
-            String adShowType = GroMoreAdHelper.getAdShowType(idInPhone);
+        String placementId = SafeMap.transformTo(action.extra, "placementId", null);
+        if (!TextUtils.isEmpty(placementId)) {
+            String adShowType = GroMoreAdHelper.getAdShowType(placementId);
             Log.d(TAG, "展示广告类型:" + adShowType);
             if ("reward_video".equals(adShowType)) {
                 showRewardVideo(action);
             } else {
                 GroMoreAdHelper.reportAdState("show_fail", "广告类型为" + adShowType);
-                GroMoreAdHelper.responseAdError(action.action, "onRewardedVideoAdPlayFailed", "广告类型为空 为空", idInPhone);
+                GroMoreAdHelper.responseAdError(action.action, "onRewardedVideoAdPlayFailed", "广告类型为空 为空", placementId);
             }
         } else {
-            GroMoreAdHelper.responseAdError(action.action, "onRewardedVideoAdPlayFailed", "placementId 为空", idInPhone);
+            GroMoreAdHelper.responseAdError(action.action, "onRewardedVideoAdPlayFailed", "placementId 为空", placementId);
             GroMoreAdHelper.reportAdState("show_fail", "placementId 为空");
         }
     }

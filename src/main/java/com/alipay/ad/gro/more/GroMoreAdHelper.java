@@ -56,7 +56,7 @@ public class GroMoreAdHelper {
      */
     public static String resolveAdId(String adId) {
         if (AppSDK.getInstance().getAdConfig() != null && AppSDK.getInstance().getAdConfig().getAdDataMap() != null && adId != null) {
-            AdData adData = (AdData) AppSDK.getInstance().getAdConfig().getAdDataMap().get(adId);
+            AdData adData = AppSDK.getInstance().getAdConfig().getAdDataMap().get(adId);
             if (adData != null) {
                 Log.d("ad", "广告ID:" + adData.getGroMoreAndroidAdId());
                 return adData.getGroMoreAndroidAdId();
@@ -79,27 +79,26 @@ public class GroMoreAdHelper {
      * logs 2000 characters, and one of 2048 or fewer stays whole. Unlike reportAdState,
      * ad_callback is always put, even when null or empty.
      */
-    public static void reportAdStateWithCallback(String state, String callback, String callbackPrams) {
+    public static void reportAdStateWithCallback(String state, String callback, String callbackParams) {
         HashMap<String, Object> infoParams = new HashMap<>();
         infoParams.put("ad_state", state);
-        if (!TextUtils.isEmpty(callbackPrams) && callbackPrams.length() > 2048) {
-            String recode = callbackPrams.substring(0, 2000);
-            callbackPrams = recode;
+        if (!TextUtils.isEmpty(callbackParams) && callbackParams.length() > 2048) {
+            callbackParams = callbackParams.substring(0, 2000);
         }
 
-        infoParams.put("ad_callback", callbackPrams);
+        infoParams.put("ad_callback", callbackParams);
         HTLogUtils.htLogEvent("sdk_ad", infoParams, null);
     }
 
     /**
      * 返回错误
      */
-    public static void responseAdError(String tag, String callbackName, String errMsg, String placementId) {
+    public static void responseAdError(String actionName, String callbackName, String errMsg, String placementId) {
         HashMap<String, Object> jsonMap = new HashMap<>();
         jsonMap.put("callbackName", callbackName);
         jsonMap.put("errMsg", errMsg);
         jsonMap.put("placementId", placementId);
-        Action action = new Action(tag, 2, jsonMap);
+        Action action = new Action(actionName, 2, jsonMap);
         action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
 
         // The code is read back from meta so the map carries the same errCode as the action. This
@@ -113,7 +112,7 @@ public class GroMoreAdHelper {
      */
     public static String getAdShowType(String adCodeId) {
         if (AppSDK.getInstance().getAdConfig() != null && AppSDK.getInstance().getAdConfig().getAdDataMap() != null && adCodeId != null) {
-            AdData adData = (AdData) AppSDK.getInstance().getAdConfig().getAdDataMap().get(adCodeId);
+            AdData adData = AppSDK.getInstance().getAdConfig().getAdDataMap().get(adCodeId);
             if (adData != null) {
                 return adData.getAdShowTp();
             }

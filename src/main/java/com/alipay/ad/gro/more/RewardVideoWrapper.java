@@ -44,7 +44,7 @@ public class RewardVideoWrapper {
         extra.put("placementId", this.placementId);
     }
 
-    public void destroy2() {
+    public void destroy() {
         if (rewardVideoAd != null) {
             if (rewardVideoAd.getMediationManager() != null) {
                 rewardVideoAd.getMediationManager().destroy();
@@ -72,7 +72,7 @@ public class RewardVideoWrapper {
                 action.action = "preload_ad";
                 action.extra.put("callbackName", "onAdFailed");
                 ActionCenter.getInstance().responseActionToCaller(action);
-                GroMoreAdHelper.reportAdStateWithCallback("load_fail", RewardVideoWrapper.this.placementId, errStr);
+                GroMoreAdHelper.reportAdStateWithCallback("load_fail", placementId, errStr);
             }
 
             @Override
@@ -95,7 +95,7 @@ public class RewardVideoWrapper {
                 action.extra.put("callbackName", "onAdLoaded");
                 ActionCenter.getInstance().responseActionToCaller(action);
 
-                AdvBridge.rewardVideoWrappers.put(RewardVideoWrapper.this.placementId, RewardVideoWrapper.this);
+                AdvBridge.rewardVideoWrappers.put(placementId, RewardVideoWrapper.this);
             }
         });
     }
@@ -114,10 +114,10 @@ public class RewardVideoWrapper {
                     GroMoreAdHelper.reportAdStateWithCallback("actvity", placementId, "");
                     // A separate upload action that carries only callbackName, unlike the reward
                     // upload below, which adds eCPM and device fields.
-                    Action action2 = new Action("native-action-upload-info", 1);
-                    action2.extra = new HashMap<>();
-                    action2.extra.put("callbackName", "onRewardedVideoAdPlayStart");
-                    ActionCenter.getInstance().dispatchActionToNatvieResponses(action2);
+                    Action uploadAction = new Action("native-action-upload-info", 1);
+                    uploadAction.extra = new HashMap<>();
+                    uploadAction.extra.put("callbackName", "onRewardedVideoAdPlayStart");
+                    ActionCenter.getInstance().dispatchActionToNatvieResponses(uploadAction);
                 }
 
                 //广告展示结束
@@ -138,7 +138,7 @@ public class RewardVideoWrapper {
 
                 //发奖 验证
                 @Override
-                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String s2) {
+                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                 }
 
                 @Override
