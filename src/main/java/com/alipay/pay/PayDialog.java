@@ -67,12 +67,12 @@ public class PayDialog extends Dialog {
             moneyView.setText(money + "元");
         }
 
-        HashMap<String, Integer> payPicMap = new HashMap(8);
+        HashMap<String, Integer> payPicMap = new HashMap<>(8);
         payPicMap.put("wxPay", R.drawable.wechat_color);
         payPicMap.put("aliPay", R.drawable.aliypay_color);
         payPicMap.put("paypal", R.drawable.paypal_color);
 
-        HashMap<String, String> payNameMap = new HashMap(8);
+        HashMap<String, String> payNameMap = new HashMap<>(8);
         payNameMap.put("wxPay", StrUtils.getResourceString("wechat_pay"));
         payNameMap.put("aliPay", StrUtils.getResourceString("ali_pay"));
         payNameMap.put("paypal", StrUtils.getResourceString("paypal_pay"));
@@ -133,7 +133,7 @@ public class PayDialog extends Dialog {
      * unknown platType, or wxPay without wxPayInfo, sends nothing.
      */
     public final void replyPayOrder(HttpData<PayOrderData> httpData) {
-        Log.d(TAG, "Pay info " + "");
+        Log.d(TAG, "Pay info ");
         HashMap<String, Object> payInfo = new HashMap<>();
         payInfo.put("orderId", httpData.getData().getOrderId());
         // Yuan to rounded integer fen: "12.34" gives 1234. money must parse as a number here.
@@ -200,9 +200,9 @@ public class PayDialog extends Dialog {
      * pay_amount is in fen, as in replyPayOrder. An empty payType or callback is left out, and a
      * null orderId is logged as "".
      */
-    public final void logPayEvent(String mState, String payType, String callback) {
+    public final void logPayEvent(String state, String payType, String callback) {
         HashMap<String, Object> infoParams = new HashMap<String, Object>();
-        infoParams.put("pay_state", mState);
+        infoParams.put("pay_state", state);
         infoParams.put("order_id", this.orderId == null ? "" : this.orderId);
         infoParams.put("pay_amount", (int) Math.round(Double.valueOf(money) * 100));
         if (!TextUtils.isEmpty(payType)) {
@@ -246,19 +246,19 @@ public class PayDialog extends Dialog {
                 if (payTypes.size() == 0) {
                     Utils.showToast("未找到支付渠道");
                 } else {
-                    String payTyp = payTypes.get(selectedIndex);
+                    String payType = payTypes.get(selectedIndex);
                     // The WeChat check runs before the button is disabled, so the player can still
                     // choose another channel.
-                    if ("wxPay".equals(payTyp) && !AppSDK.getInstance().getSdkConfig().isWeChatInstalled) {
+                    if ("wxPay".equals(payType) && !AppSDK.getInstance().getSdkConfig().isWeChatInstalled) {
                         String msg = "您的手机未安装微信,请安装微信或换用其他支付方式!";
-                        Utils.showToast("您的手机未安装微信,请安装微信或换用其他支付方式!");
+                        Utils.showToast(msg);
                         logPayEvent("orderfail", "wxPay", msg);
                         return;
                     }
                     // Disabled to stop duplicate order requests. The failure paths below enable it
                     // again.
                     v.setEnabled(false);
-                    startPay(payTyp);
+                    startPay(payType);
                 }
             }
         }
@@ -276,11 +276,11 @@ public class PayDialog extends Dialog {
         }
     }
 
-    public final void startPay(String mType) {
-        if (mType != null) {
+    public final void startPay(String payType) {
+        if (payType != null) {
             // Acts only for paypal.
-            showLoading(mType);
-            CombSdkInfo combSdkInfo = (CombSdkInfo) Utils.getObjectByKey("sdk_info", CombSdkInfo.class);
+            showLoading(payType);
+            CombSdkInfo combSdkInfo = Utils.getObjectByKey("sdk_info", CombSdkInfo.class);
             HashMap<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("gameId", AppSDK.getInstance().getAppSDKConfig().GameID);
             jsonMap.put("gameTp", AppSDK.getInstance().getAppSDKConfig().GameTp);
@@ -292,7 +292,7 @@ public class PayDialog extends Dialog {
             if (orderId != null) {
                 jsonMap.put("orderId", orderId);
             }
-            jsonMap.put("platType", mType);
+            jsonMap.put("platType", payType);
             jsonMap.put("packageName", AppSDK.getInstance().getActContext().getPackageName());
             String json = Utils.mapToJson(jsonMap);
             Log.d(TAG, "StartPay=" + json);
@@ -305,20 +305,19 @@ public class PayDialog extends Dialog {
                         public void onSucceed(HttpData<PayOrderData> jsonData) {
                             // Runs first on every response, so a PayPal HUD never outlives the
                             // request.
-                            dismissLoadingIfPaypal(mType);
+                            dismissLoadingIfPaypal(payType);
                             String jsonString = Utils.objectToJson(jsonData);
                             Log.d(TAG, "jsonData=" + jsonString);
                             if (jsonData != null && jsonData.getMeta() != null) {
                                 if (jsonData.getMeta().getErrCode() == 0) {
-                                    logPayEvent("ordersuccess", mType, null);
+                                    logPayEvent("ordersuccess", payType, null);
                                     replyPayOrder(jsonData);
                                 } else {
                                     String msg = jsonData.getMeta().getMessage();
-                                    logPayEvent("orderfail", mType, msg);
-                                    Action action2;
-                                    action2 = new Action("native-create-pay-reply", action.getTag());
-                                    action2.meta = new Action.ActionMeta(jsonData.getMeta().getErrCode(), msg);
-                                    PayActionResponse.getInstance().replyActionToNative(action2);
+                                    logPayEvent("orderfail", payType, msg);
+                                    Action reply = new Action("native-create-pay-reply", action.getTag());
+                                    reply.meta = new Action.ActionMeta(jsonData.getMeta().getErrCode(), msg);
+                                    PayActionResponse.getInstance().replyActionToNative(reply);
                                     // Re-enabling is posted to the UI thread so the player can
                                     // retry.
                                     AppSDK.getInstance().getActContext().runOnUiThread(new Runnable() {
@@ -333,30 +332,29 @@ public class PayDialog extends Dialog {
                                 // A null response body, or one without meta, is replied to the
                                 // caller as error 10085.
                                 payButton.setEnabled(true);
-                                Action action22 = new Action("native-create-pay-reply", action.getTag());
-                                action22.meta = new Action.ActionMeta(10085, StrUtils.getString(10085));
-                                PayActionResponse.getInstance().replyActionToNative(action22);
-                                logPayEvent("orderfail", mType, StrUtils.getString(10085));
+                                Action reply = new Action("native-create-pay-reply", action.getTag());
+                                reply.meta = new Action.ActionMeta(10085, StrUtils.getString(10085));
+                                PayActionResponse.getInstance().replyActionToNative(reply);
+                                logPayEvent("orderfail", payType, StrUtils.getString(10085));
                             }
                         }
 
                         @Override
                         public void onFail(Exception e) {
-                            dismissLoadingIfPaypal(mType);
+                            dismissLoadingIfPaypal(payType);
                             // A request failure closes the dialog and replies error 10081.
                             dismiss();
                             payButton.setEnabled(true);
-                            Action action2;
-                            action2 = new Action("native-create-pay-reply", action.getTag());
-                            action2.meta = new Action.ActionMeta(10081, StrUtils.getString(10081));
-                            PayActionResponse.getInstance().replyActionToNative(action2);
-                            logPayEvent("orderfail", mType, StrUtils.getString(10081));
+                            Action reply = new Action("native-create-pay-reply", action.getTag());
+                            reply.meta = new Action.ActionMeta(10081, StrUtils.getString(10081));
+                            PayActionResponse.getInstance().replyActionToNative(reply);
+                            logPayEvent("orderfail", payType, StrUtils.getString(10081));
                         }
                     });
         }
     }
 
-    public String getOrderId2() {
+    public String getOrderId() {
         return orderId;
     }
 }
