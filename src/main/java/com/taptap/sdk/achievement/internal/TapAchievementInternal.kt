@@ -189,21 +189,21 @@ internal object TapAchievementInternal {
     private suspend fun unlockAchievementInternal(achievementId: String, localKey: String = "") {
         // Empty localKey means nothing was persisted for this call, so there is nothing to track
         // or remove afterwards.
-        if (!localKey.isNullOrEmpty() && !uploadingList.contains(localKey)) {
+        if (localKey.isNotEmpty() && !uploadingList.contains(localKey)) {
             uploadingList.add(localKey)
         }
-        val id = generateSessionId()
-        AchievementTracker.trackStart("unlock", id, achievementId)
+        val sessionId = generateSessionId()
+        AchievementTracker.trackStart("unlock", sessionId, achievementId)
         TapAchievementApi.unlockAchievement(
             achievementId,
             object : TapTapCallback<AchievementResponse> {
                 override fun onSuccess(result: AchievementResponse) {
                     logInfo("unlockAchievement success, result=$result")
-                    AchievementTracker.trackSuccess("unlock", id, achievementId)
+                    AchievementTracker.trackSuccess("unlock", sessionId, achievementId)
                     // Type 1 notifies only when the response marks the achievement or the platinum
                     // achievement as newly unlocked.
                     notifyAchievementSuccess(70001, 1, result)
-                    if (localKey?.isNotEmpty() == true) {
+                    if (localKey.isNotEmpty()) {
                         uploadingList.remove(localKey)
                         logInfo("remove unlock data: sessionId=$localKey")
                         AchievementDataStore.removeUnlockData(localKey)
@@ -223,12 +223,12 @@ internal object TapAchievementInternal {
                     if (exception is TapHttpException.ServerError) {
                         AchievementTracker.trackFail(
                             "unlock",
-                            id,
+                            sessionId,
                             achievementId,
                             exception.error.code,
                             exception.error.msg
                         )
-                        if (localKey?.isNotEmpty() == true) {
+                        if (localKey.isNotEmpty()) {
                             logInfo("remove unlock data: sessionId=$localKey")
                             AchievementDataStore.removeUnlockData(localKey)
                         }
@@ -241,7 +241,7 @@ internal object TapAchievementInternal {
                     } else if (exception is TapHttpException.ParseDataError) {
                         AchievementTracker.trackFail(
                             "unlock",
-                            id,
+                            sessionId,
                             achievementId,
                             exception.httpCode,
                             exception.message
@@ -258,18 +258,18 @@ internal object TapAchievementInternal {
     }
 
     private suspend fun incrementAchievementInternal(achievementId: String, value: Int, localKey: String = "") {
-        if (!localKey.isNullOrEmpty() && !uploadingList.contains(localKey)) {
+        if (localKey.isNotEmpty() && !uploadingList.contains(localKey)) {
             uploadingList.add(localKey)
         }
-        val id = generateSessionId()
-        AchievementTracker.trackStart("increment", id, achievementId)
+        val sessionId = generateSessionId()
+        AchievementTracker.trackStart("increment", sessionId, achievementId)
         TapAchievementApi.incrementSteps(
             achievementId,
             value,
             object : TapTapCallback<AchievementResponse> {
                 override fun onSuccess(result: AchievementResponse) {
                     logInfo("incrementSteps success: result=$result, sessionId=$localKey")
-                    AchievementTracker.trackSuccess("increment", id, achievementId)
+                    AchievementTracker.trackSuccess("increment", sessionId, achievementId)
                     // Every successful increment reports 70002 with the current steps; 70001
                     // follows only when this increment unlocked the achievement.
                     notifyAchievementSuccess(70002, 2, result)
@@ -278,7 +278,7 @@ internal object TapAchievementInternal {
                     }
                     // The record is removed only after the server accepted it, so a crash before
                     // this point leaves it for the next upload pass.
-                    if (!localKey.isNullOrEmpty()) {
+                    if (localKey.isNotEmpty()) {
                         uploadingList.remove(localKey)
                         logInfo("remove increment data: sessionId=$localKey")
                         AchievementDataStore.removeIncrementData(localKey)
@@ -295,12 +295,12 @@ internal object TapAchievementInternal {
                     if (exception is TapHttpException.ServerError) {
                         AchievementTracker.trackFail(
                             "increment",
-                            id,
+                            sessionId,
                             achievementId,
                             exception.error.code,
                             exception.error.msg
                         )
-                        if (localKey?.isNotEmpty() == true) {
+                        if (localKey.isNotEmpty()) {
                             logInfo("remove increment data: sessionId=$localKey")
                             AchievementDataStore.removeIncrementData(localKey)
                         }
@@ -313,7 +313,7 @@ internal object TapAchievementInternal {
                     } else if (exception is TapHttpException.ParseDataError) {
                         AchievementTracker.trackFail(
                             "increment",
-                            id,
+                            sessionId,
                             achievementId,
                             exception.httpCode,
                             exception.message
@@ -371,7 +371,7 @@ internal object TapAchievementInternal {
                         )
                     }
                 } else if (unlockType != 1 ||
-                    (((it.platinumAchievement?.newlyUnlocked) == true) ||
+                    (it.platinumAchievement?.newlyUnlocked == true ||
                             it.achievement.newlyUnlocked)
                 ) {
                     // For an unlock response, the normal achievement and the platinum achievement
@@ -391,17 +391,17 @@ internal object TapAchievementInternal {
                             )
                         }
                     }
-                    it.platinumAchievement?.let {
-                        if (it.newlyUnlocked) {
-                            AchievementToastManager.showToast(it)
+                    it.platinumAchievement?.let { platinum ->
+                        if (platinum.newlyUnlocked) {
+                            AchievementToastManager.showToast(platinum)
                             achievementCallbacks.toTypedArray().forEach { callback ->
                                 callback.onAchievementSuccess(
                                     code,
                                     TapTapAchievementResult(
-                                        it.id,
-                                        it.name,
+                                        platinum.id,
+                                        platinum.name,
                                         TapTapAchievementType.PLATINUM,
-                                        it.currentSteps
+                                        platinum.currentSteps
                                     )
                                 )
                             }
