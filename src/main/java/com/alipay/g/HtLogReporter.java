@@ -7,7 +7,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.alipay.internal.taptap.HttpCallbackHelper;
 import com.google.gson.internal.LinkedTreeMap;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.beans.HTLog;
@@ -205,7 +204,7 @@ public class HtLogReporter {
 
                     @Override
                     public void onEnd(Call call) {
-                        HttpCallbackHelper.onEnd(this, call);
+                        OnHttpListener.super.onEnd(call);
                     }
 
                     @Override
@@ -215,7 +214,7 @@ public class HtLogReporter {
 
                     @Override
                     public void onStart(Call call) {
-                        HttpCallbackHelper.onStart(this, call);
+                        OnHttpListener.super.onStart(call);
                     }
                 }));
     }

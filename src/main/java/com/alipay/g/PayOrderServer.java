@@ -2,7 +2,6 @@ package com.alipay.g;
 
 import android.text.TextUtils;
 
-import com.alipay.internal.taptap.RequestServerDefaults;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.beans.CombSdkInfo;
 import com.lanbero.gamesdk.common.network.config.IRequestApi;
@@ -69,11 +68,11 @@ public class PayOrderServer implements IRequestServer, IRequestApi {
 
     @Override
     public String getPath() {
-        return RequestServerDefaults.getPath(this);
+        return IRequestServer.super.getPath();
     }
 
     @Override
     public BodyType getType() {
-        return RequestServerDefaults.getType(this);
+        return IRequestServer.super.getType();
     }
 }
