@@ -207,8 +207,8 @@ public class UserLogin {
         loggingIn = true;
         Map<String, Object> extra = action.extra;
         // Defaults: other login options are shown and the close button is visible.
-        boolean showOtherLogin = SafeMap.transformTo(extra, "showOtherLogin", Boolean.TRUE).booleanValue();
-        boolean isHiddenClose = SafeMap.transformTo(extra, "isHiddenClose", Boolean.FALSE).booleanValue();
+        boolean showOtherLogin = SafeMap.transformTo(extra, "showOtherLogin", true);
+        boolean isHiddenClose = SafeMap.transformTo(extra, "isHiddenClose", false);
         AppSDK.getInstance().getLoginConfig().setShowOtherLoginView(showOtherLogin);
         AppSDK.getInstance().getLoginConfig().setDialogHiddenClose(isHiddenClose);
         loginDialog = new LoginDialog(action, "app-mobile");
@@ -266,7 +266,7 @@ public class UserLogin {
                         UserLogin.reportLoginFailure("app_trylogin", "服务端返回错误");
                         UserActionResponse.getInstance().replyActionError("user-tokenlogin", action.getTag(), 10016, StrUtils.getString(10016));
                     } else if (result.getData() != null) {
-                        if (result.getData().booleanValue()) {
+                        if (result.getData()) {
                             CombSdkInfo info = Utils.getObjectByKey("sdk_info", CombSdkInfo.class);
 
                             UserInfo userInfo = Utils.getObjectByKey("userinfo", UserInfo.class);
@@ -466,9 +466,9 @@ public class UserLogin {
         loggingIn = true;
         Map<String, Object> extra = action.extra;
         String dialogType = SafeMap.transformTo(extra, "dialogType", "");
-        boolean fromOnekey = SafeMap.transformTo(extra, "fromOnekey", Boolean.FALSE).booleanValue();
-        boolean isHiddenClose = SafeMap.transformTo(extra, "isHiddenClose", Boolean.FALSE).booleanValue();
-        boolean showOtherLogin = SafeMap.transformTo(extra, "showOtherLogin", Boolean.TRUE).booleanValue();
+        boolean fromOnekey = SafeMap.transformTo(extra, "fromOnekey", false);
+        boolean isHiddenClose = SafeMap.transformTo(extra, "isHiddenClose", false);
+        boolean showOtherLogin = SafeMap.transformTo(extra, "showOtherLogin", true);
         AppSDK.getInstance().getLoginConfig().setDialogHiddenClose(isHiddenClose);
         AppSDK.getInstance().getLoginConfig().setShowOtherLoginView(showOtherLogin);
         if (dialogType.equals("app-one-key-mobile")) {
@@ -682,8 +682,8 @@ public class UserLogin {
         if (action.meta != null) {
             if (action.meta.errCode == 0) {
                 Map<String, Object> params = action.extra;
-                boolean realNameOtherGame = SafeMap.transformTo(params, "realNameOtherGame", Boolean.FALSE).booleanValue();
-                boolean isReal = SafeMap.transformTo(params, "realName", Boolean.FALSE).booleanValue();
+                boolean realNameOtherGame = SafeMap.transformTo(params, "realNameOtherGame", false);
+                boolean isReal = SafeMap.transformTo(params, "realName", false);
                 // If the result sets realName and is not marked realNameOtherGame, native
                 // real-name auth is shown with its close button hidden. Every other case counts as
                 // success and starts the heartbeat.
@@ -943,7 +943,7 @@ public class UserLogin {
                     if (result.getMeta() != null && result.getMeta().getErrCode() != 0) {
                         UserLogin.showLoginDialog(action);
                     } else if (result.getData() != null) {
-                        if (result.getData().booleanValue()) {
+                        if (result.getData()) {
                             CombSdkInfo info = Utils.getObjectByKey("sdk_info", CombSdkInfo.class);
 
                             UserInfo userInfo = Utils.getObjectByKey("userinfo", UserInfo.class);
